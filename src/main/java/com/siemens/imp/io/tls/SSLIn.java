@@ -1,0 +1,261 @@
+package com.siemens.imp.io.tls;
+
+import com.siemens.debug.Debug;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+
+/**
+ * Application data stream over Record. avail counts undelivered bytes of the current record, and
+ * start is the read position in the current array. cNo and cLen are the current chunk index and
+ * the bytes left in that chunk.
+ */
+class SSLIn extends InputStream
+{  
+    static final boolean DebugTls = Record.DebugTls;
+
+    //====================================================
+    // private fields:
+    //====================================================
+  
+    // -- reference to the  Record
+    private Record rec;
+
+    private int start;
+    private int avail;
+    private int cNo;
+    private int cLen;
+
+    private SSLStreamConnection ssc;
+
+    private boolean endOfStream;
+
+    //====================================================
+    // private: methods
+    //====================================================
+
+    private void refill(boolean wait) throws IOException
+    {
+
+       Debug.Sec("J: refill, needsData: " + wait+ " ;EOF: " +
+                 endOfStream + " \n\r"); 
+
+        if(endOfStream)
+        {
+            return;
+        }
+        // A blocking refill skips empty records. A non-blocking one makes a single attempt.
+        do
+        {
+            rec.readRecord(wait, Record.APPDATA);
+        } while(rec.decodedLength == 0 && wait);
+
+        Debug.Sec("J: refill, decodedLength: " + rec.decodedLength + " \n\r"); 
+
+        // -1 comes from end of stream or a close_notify. endOfStream makes every later refill
+        // return at once.
+        if(rec.decodedLength == -1)
+        {
+            avail = 0;
+            endOfStream = true;
+            return;
+        }
+        
+        avail = rec.decodedLength;
+        start = 0;
+        if(rec.chunked)
+        {
+            cNo = 0;
+            cLen = rec.chunk[0].length;
+        }
+    }
+    //====================================================
+    // package: methods
+    //====================================================
+
+    SSLIn(Record rec, SSLStreamConnection ssc)
+    {
+        Debug.Sec("J: New SSLIn connectionn\n\r");
+        this.rec = rec;
+        this.ssc = ssc;
+        endOfStream = false;
+    }
+
+    //==========================================
+    // methods from InputStream to be this
+    // Socket an InputStream
+    //==========================================
+
+    public int read(byte[] b) throws IOException 
+    {
+        return read(b, 0, b.length);
+    }
+
+    /**
+     * Reads next byte and returns it.<br>
+     * Method blocks until it reads next byte or security
+     * exception has been thrown.
+     * @return Next read byte
+     * @exception IOException If opened <code>InputStream</code>
+     * is closed by using <code>close</code> method.
+     */
+
+    public int read() throws IOException
+    {
+        // Returns the byte as 0..255, or -1 at end of stream.
+        byte[] dat = new byte[1];
+        int i = read(dat, 0, 1);
+        if( i == 1 )
+            i = (int)(dat[0] & 0xFF);
+        return i;
+    }
+
+    /**
+     * Skips <code>off</code> bytes of the current record data and then
+     * copies up to <code>len</code> of the following bytes to
+     * <code>b</code>, starting at index 0.
+     * Method blocks only if no record data is available yet.
+     * @param <code>b</code> Byte array where to copy read bytes
+     * @param <code>off</code> Number of record bytes to skip
+     * @param <code>len</code> Number of bytes to read/copy
+     * @return Number of copied bytes, or -1 at end of stream
+     * @exception IOException If opened <code>InputStream</code>
+     * is closed by using <code>close</code> method.
+     */
+    public synchronized int read(byte[] b, int off, int len) throws IOException
+    {
+        if(rec == null)
+        {
+            throw new InterruptedIOException("Stream closed");
+        }
+
+        if(avail == 0)
+        {
+            refill(true);
+            if(avail == 0)
+            {
+                return -1;
+            }
+        }
+
+        // An off that reaches past the remaining record data returns -1 and consumes nothing.
+        if(off >= avail)
+            return -1;
+
+        if(rec.chunked)
+        {
+            if(off > 0)
+            {
+                // Whole chunks covered by off are dropped before copying.
+                while(off >= cLen)
+                {
+                    off-=cLen;
+                    avail-=cLen;
+                    cNo++;
+                    cLen = rec.chunk[cNo].length;
+                    start = 0;
+                }
+                start = off;
+                cLen-=off;
+            }
+            
+            // A read never crosses into the next record; at most the rest of the current one is
+            // returned.
+            if(len > avail)
+            {
+                len = avail;
+            }
+
+            int offset = 0;
+            int rest = len;
+            while(rest != 0)
+            {
+                int clen = (rest >= cLen)?cLen:rest;
+                
+                if(clen != 1)
+                {
+                    System.arraycopy(rec.chunk[cNo], start, b, offset, clen);
+                }
+                else
+                {
+                    b[offset] = rec.chunk[cNo][start];
+                }
+
+                offset+=clen;
+                rest-=clen;
+                avail-=clen;
+                cLen-=clen;
+
+                if(cLen == 0)
+                {
+                    cNo++;
+                    cLen = rec.chunk[cNo].length;
+                    start = 0;
+                }
+                else
+                {
+                    start+=clen;
+                }
+            }
+            Debug.Sec("J: SSLIn.read(): " + offset + " bytes\n\r");
+            return offset;
+        }
+
+        start+=off;
+        avail-=off;
+
+        // Copies at most what is left of this record, so a read may return fewer than len bytes.
+        int clen = (len >= avail)?avail:len;
+
+        if(clen != 1)
+        {
+            System.arraycopy(rec.inputData, start, b, 0, clen);
+        }
+        else
+        {
+            b[0] = rec.inputData[start];
+        }
+        
+        start+=clen;
+        avail-=clen;
+        return clen;
+    }
+
+    /**
+     * Closes opened <code>InputStream</code> so that it cannot be used
+     * anymore and lets the connection clean up if no stream is
+     * open any more.
+     * @exception IOException 
+     */
+
+    public synchronized void close() throws IOException {
+        // Only the first call has an effect. Later reads and available throw
+        // InterruptedIOException. The native context is released here if the connection and the
+        // output stream are already closed.
+        Debug.Sec("J: SSLIn.close()\n\r");
+        if( ssc != null ) {
+            ssc.inputStreamState = SSLStreamConnection.CLOSED;
+            ssc.cleanupIfNeeded();
+            ssc = null;
+            rec = null;
+        }
+    }
+
+    /**
+     * Check how many bytes can be read without blocking.
+     */
+
+    public int available() throws IOException
+    {
+        if(rec == null)
+        {
+            throw new InterruptedIOException("Stream closed");
+        }
+        // May consume one record without blocking to report a nonzero count.
+        if(avail == 0) {
+            refill(false);
+        }
+        return avail;
+    }
+}
