@@ -1,6 +1,6 @@
 package javax.microedition.rms;
 
-import com.siemens.mp.misc.NativeMem;
+import com.siemens.imp.misc.NativeMem;
 
 import java.io.IOException;
 
@@ -162,5 +162,5 @@ final class File
 
   private static final native int sysDelete(String fileName) throws IOException;
 
-  private final native void finalize();
+  protected final native void finalize();
 }

@@ -175,7 +175,7 @@ public class ADC {
 
     private static native void nativeCancelWaitValues(int channel);
 
-    private native void finalize();
+    protected native void finalize();
 
     private static class ListenThread extends Thread {
         private volatile boolean m_Interrupted;

@@ -892,7 +892,7 @@ public class ATCommand {
      * The finalize() method is called by the garbage collector before an
      * object is collected.
      */
-    private native void finalize();
+    protected native void finalize();
 
     private static native int openATCommand(boolean csdSupported, boolean listenToUrc)
             throws IllegalStateException;

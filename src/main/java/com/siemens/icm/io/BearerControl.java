@@ -55,7 +55,7 @@ public class BearerControl
 
 	private static native int waitStateChange();
 
-	private native void finalize();
+	protected native void finalize();
 
 	static
 	{

@@ -58,5 +58,5 @@ public class DAC
 
 	private static native void nativeSetDutyCycle(int i, int j);
 
-	private native void finalize();
+	protected native void finalize();
 }

@@ -1,6 +1,6 @@
 package com.siemens.icm.io;
 
-import com.siemens.mp.misc.NativeMem;
+import com.siemens.imp.misc.NativeMem;
 
 import java.io.IOException;
 
@@ -835,7 +835,7 @@ public class File {
 	private static native int sysGetLastModified(String path)
 			throws IOException;
 
-	private native void finalize();
+	protected native void finalize();
 
 	private static native boolean sysIsHidden(String path) throws IOException;
 

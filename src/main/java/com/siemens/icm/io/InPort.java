@@ -198,7 +198,7 @@ public class InPort {
 
 	private static native void notifyListener(int port) throws IOException;
 
-	private native void finalize();
+	protected native void finalize();
 
 	private class InPortListenerList {
 		private Hashtable m_listenerTable = new Hashtable(10);

@@ -132,7 +132,7 @@ public class LimitPulseCounter
   }
 
  
-  private native void finalize();
+  protected native void finalize();
 
     // Class for listenerlist      
   private class LimitPulseCounterListenerList

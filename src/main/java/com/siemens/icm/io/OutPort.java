@@ -167,5 +167,5 @@ public class OutPort
 
   private static native int getOutPortValue(int port) throws IOException;
 
-  private native void finalize();
+  protected native void finalize();
 }

@@ -83,5 +83,5 @@ public class StartStopPulseCounter
 
   private static native int getStartStopPctrValue() throws IOException;
 
-  private native void finalize();
+  protected native void finalize();
 }

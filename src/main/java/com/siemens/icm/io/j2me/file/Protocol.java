@@ -3,7 +3,7 @@ package com.siemens.icm.io.j2me.file;
 import com.siemens.icm.io.file.ConnectionClosedException;
 import com.siemens.icm.io.file.FileConnection;
 import com.siemens.icm.io.file.IllegalModeException;
-import com.siemens.mp.misc.NativeMem;
+import com.siemens.imp.misc.NativeMem;
 import com.sun.cldc.io.ConnectionBaseInterface;
 
 import java.io.ByteArrayOutputStream;

@@ -372,6 +372,6 @@ public class Protocol extends BufferedConnectionAdapter implements
 	 * this is the finalize method, it unlocks the resources occupied by this
 	 * protocol
 	 */
-	private native void finalize();
+	protected native void finalize();
 
 }

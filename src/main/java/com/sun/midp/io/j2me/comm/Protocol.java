@@ -770,7 +770,7 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
     /**
      * Finish handling this port.
      */    
-	private native void finalize();
+	protected native void finalize();
     /**
      * Get state of DTR line.
      * 

@@ -1,0 +1,19 @@
+package com.siemens.icm.io;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ATStringConverterTest {
+
+    @Test
+    public void ucs2HexRoundTrip() {
+        assertEquals("0048006920ac", ATStringConverter.Java2UCS2Hex("Hi\u20ac"));
+        assertEquals("Hi\u20ac", ATStringConverter.UCS2Hex2Java("0048006920AC"));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void ucs2HexOfBadLengthIsRefused() {
+        ATStringConverter.UCS2Hex2Java("00480");
+    }
+}
