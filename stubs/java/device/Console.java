@@ -11,7 +11,8 @@ import java.io.InputStreamReader;
  */
 public class Console {
 
-    static final String COMMANDS = "start, pause, destroy, stop";
+    static final String COMMANDS = "start, pause, destroy, stop, urc TEXT, ring 0|1, dcd 0|1, dsr 0|1, "
+            + "gpio N 0|1, adc CH VALUE, pulses N, bearer STATE";
 
     static void start() {
         Thread reader = new Thread(Console::readLines, "console");
