@@ -1,5 +1,9 @@
 package device;
 
+import device.com.siemens.icm.io.ADC;
+import device.com.siemens.icm.io.BearerControl;
+import device.com.siemens.icm.io.Gpio;
+import device.com.siemens.icm.io.PulseInput;
 import device.javax.microedition.midlet.EventThread;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,7 +28,11 @@ public class Console {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         try {
             for (String line; (line = in.readLine()) != null; ) {
-                execute(line.trim());
+                try {
+                    execute(line.trim());
+                } catch (RuntimeException e) {
+                    System.out.println(line.trim() + ": " + e.getMessage());
+                }
             }
         } catch (IOException e) {
             System.err.println("console: " + e);
@@ -38,7 +46,20 @@ public class Console {
             case "pause" -> EventThread.post(EventThread.PAUSE);
             case "destroy" -> EventThread.post(EventThread.DESTROY);
             case "stop" -> EventThread.post(EventThread.STOP);
+            case "gpio" -> Gpio.drive(number(word, 0), number(word, 1));
+            case "adc" -> ADC.measure(number(word, 0), number(word, 1));
+            case "pulses" -> PulseInput.pulses(number(word, 0));
+            case "bearer" -> BearerControl.enter(number(word, 0));
             default -> System.out.println("unknown command: " + line + " (commands: " + COMMANDS + ")");
         }
+    }
+
+    /** The i-th number after the command word. */
+    private static int number(String[] word, int i) {
+        String[] numbers = word.length > 1 ? word[1].split("\\s+") : new String[0];
+        if (i >= numbers.length) {
+            throw new IllegalArgumentException("a number is missing");
+        }
+        return Integer.parseInt(numbers[i]);
     }
 }
