@@ -1,6 +1,7 @@
 package device;
 
 import device.com.siemens.icm.io.ADC;
+import device.com.siemens.icm.io.ATCommand;
 import device.com.siemens.icm.io.BearerControl;
 import device.com.siemens.icm.io.Gpio;
 import device.com.siemens.icm.io.PulseInput;
@@ -46,6 +47,10 @@ public class Console {
             case "pause" -> EventThread.post(EventThread.PAUSE);
             case "destroy" -> EventThread.post(EventThread.DESTROY);
             case "stop" -> EventThread.post(EventThread.STOP);
+            case "urc" -> ATCommand.urc(word.length > 1 ? word[1] : "");
+            case "ring" -> ATCommand.line(ATCommand.RING, number(word, 0) == 1);
+            case "dcd" -> ATCommand.line(ATCommand.DCD, number(word, 0) == 1);
+            case "dsr" -> ATCommand.line(ATCommand.DSR, number(word, 0) == 1);
             case "gpio" -> Gpio.drive(number(word, 0), number(word, 1));
             case "adc" -> ADC.measure(number(word, 0), number(word, 1));
             case "pulses" -> PulseInput.pulses(number(word, 0));

@@ -16,4 +16,16 @@ public class ATStringConverterTest {
     public void ucs2HexOfBadLengthIsRefused() {
         ATStringConverter.UCS2Hex2Java("00480");
     }
+
+    @Test
+    public void gsmRoundTripWithExtensionCharacters() {
+        String gsm = ATStringConverter.Java2GSM("@5\u20ac{x}");
+        assertEquals("\u00005\u001be\u001b(x\u001b)", gsm);
+        assertEquals("@5\u20ac{x}", ATStringConverter.GSM2Java(gsm));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void nonGsmCharacterIsRefused() {
+        ATStringConverter.Java2GSM("\u0416");
+    }
 }
