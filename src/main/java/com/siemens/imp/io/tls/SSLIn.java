@@ -112,12 +112,11 @@ class SSLIn extends InputStream
     }
 
     /**
-     * Skips <code>off</code> bytes of the current record data and then
-     * copies up to <code>len</code> of the following bytes to
-     * <code>b</code>, starting at index 0.
+     * Copies up to <code>len</code> bytes of the current record data
+     * to <code>b</code>, starting at index <code>off</code>.
      * Method blocks only if no record data is available yet.
      * @param <code>b</code> Byte array where to copy read bytes
-     * @param <code>off</code> Number of record bytes to skip
+     * @param <code>off</code> Index in <code>b</code> of the first copied byte
      * @param <code>len</code> Number of bytes to read/copy
      * @return Number of copied bytes, or -1 at end of stream
      * @exception IOException If opened <code>InputStream</code>
@@ -139,27 +138,8 @@ class SSLIn extends InputStream
             }
         }
 
-        // An off that reaches past the remaining record data returns -1 and consumes nothing.
-        if(off >= avail)
-            return -1;
-
         if(rec.chunked)
         {
-            if(off > 0)
-            {
-                // Whole chunks covered by off are dropped before copying.
-                while(off >= cLen)
-                {
-                    off-=cLen;
-                    avail-=cLen;
-                    cNo++;
-                    cLen = rec.chunk[cNo].length;
-                    start = 0;
-                }
-                start = off;
-                cLen-=off;
-            }
-            
             // A read never crosses into the next record; at most the rest of the current one is
             // returned.
             if(len > avail)
@@ -175,11 +155,11 @@ class SSLIn extends InputStream
                 
                 if(clen != 1)
                 {
-                    System.arraycopy(rec.chunk[cNo], start, b, offset, clen);
+                    System.arraycopy(rec.chunk[cNo], start, b, off+offset, clen);
                 }
                 else
                 {
-                    b[offset] = rec.chunk[cNo][start];
+                    b[off+offset] = rec.chunk[cNo][start];
                 }
 
                 offset+=clen;
@@ -202,19 +182,16 @@ class SSLIn extends InputStream
             return offset;
         }
 
-        start+=off;
-        avail-=off;
-
         // Copies at most what is left of this record, so a read may return fewer than len bytes.
         int clen = (len >= avail)?avail:len;
 
         if(clen != 1)
         {
-            System.arraycopy(rec.inputData, start, b, 0, clen);
+            System.arraycopy(rec.inputData, start, b, off, clen);
         }
         else
         {
-            b[0] = rec.inputData[start];
+            b[off] = rec.inputData[start];
         }
         
         start+=clen;
