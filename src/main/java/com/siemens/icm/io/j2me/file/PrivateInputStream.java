@@ -146,7 +146,7 @@ class PrivateInputStream extends InputStream{
      */
     public long skip(long n) throws IOException {
         // The long is cast to int, so counts above Integer.MAX_VALUE wrap before the seek.
-        if (parent.seek0(iFD, (int) n) < 0) {
+        if (parent.seek0(iFD, (int) (lCurrentReadPos + n)) < 0) {
             throw new IOException("Error skipping " + Long.toString(n)
                     + " bytes");
         }

@@ -66,6 +66,11 @@ public class ProtocolTest {
         out.write("WORLD".getBytes());
         out.close();
         assertEquals("hello WORLD", read(f));
+        InputStream in = f.openInputStream();
+        in.read(new byte[2]);
+        assertEquals(3, in.skip(3));
+        assertEquals(' ', in.read());
+        in.close();
         f.truncate(5);
         assertEquals("hello", read(f));
         f.rename("g.txt");
