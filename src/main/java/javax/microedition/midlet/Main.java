@@ -18,8 +18,7 @@ class Main extends Thread
   static int getJAMHandle(MIDlet midlet)
   {
     Main.midlet = midlet;
-    // Throws NumberFormatException if the handle string is null or not a number, which is the case
-    // when main was started without arguments.
+    // Throws NumberFormatException if the handle string is not a number.
     return Integer.parseInt(Main.jamHandleString);
   }
 
@@ -83,7 +82,8 @@ class Main extends Thread
     
     if (args.length == 0)
     {
-      // With no arguments the class name comes from native code, and jamHandleString stays null.
+      // With no arguments the class name comes from native code, and the handle is 0.
+      Main.jamHandleString = "0";
       args = new String[1];
       args[0] = getStartMidlet();
     }

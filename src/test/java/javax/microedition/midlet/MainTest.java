@@ -64,13 +64,17 @@ public class MainTest {
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         final StringBuilder seen = new StringBuilder();
 
+        /** Starts MIDLET with handle 1, or with no arguments when MIDLET is null. */
         Vm(String midlet, String... properties) throws Exception {
             List<String> cmd = new ArrayList<>();
             cmd.add(System.getProperty("java.home") + "/bin/java");
             cmd.addAll(Arrays.asList(properties));
             cmd.addAll(Arrays.asList("-javaagent:target/device-agent.jar=console",
                     "-cp", "target/classes" + File.pathSeparator + "target/lib/*" + File.pathSeparator + "target/test-classes",
-                    "javax.microedition.midlet.Main", midlet, "1"));
+                    "javax.microedition.midlet.Main"));
+            if (midlet != null) {
+                cmd.addAll(Arrays.asList(midlet, "1"));
+            }
             process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             console = new OutputStreamWriter(process.getOutputStream());
             reader = new Thread(() -> {
@@ -124,6 +128,18 @@ public class MainTest {
         vm.expect("started Test Suite");
         vm.send("bogus");
         vm.expect("unknown command: bogus (commands: start, pause, destroy, stop");
+        vm.send("destroy");
+        vm.expect("destroyed true");
+        assertEquals(0, vm.exit());
+        jad.delete();
+    }
+
+    @Test
+    public void withoutArgumentsStartsTheJadsMidlet() throws Exception {
+        File jad = File.createTempFile("suite", ".jad");
+        Files.writeString(jad.toPath(), "MIDlet-1: Test, , " + Lifecycle.class.getName() + "\nMIDlet-Name: Jad Suite\n");
+        Vm vm = new Vm(null, "-Dmodule.jad=" + jad);
+        vm.expect("started Jad Suite");
         vm.send("destroy");
         vm.expect("destroyed true");
         assertEquals(0, vm.exit());
