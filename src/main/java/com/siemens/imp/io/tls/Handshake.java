@@ -453,6 +453,7 @@ class Handshake
                 rcvServerFinished();
 
                 Debug.Sec("J: Handshake succeeded\n\r");
+                cacheSession(ctx, hNativeMem);
 
                 getSessionInfo();
             } else {

@@ -165,11 +165,7 @@ public class Handshake {
         boolean match = length == 16
                 && MessageDigest.isEqual(Arrays.copyOfRange(msg, index + 4, index + 16), s.serverFinished);
         s.messages.write(msg, index, length);
-        if (!match) {
-            return -1;
-        }
-        cacheSession(self, ctx, mem);
-        return 0;
+        return match ? 0 : -1;
     }
 
     public static void cacheSession(Object self, byte[] ctx, Object mem) {
