@@ -220,8 +220,8 @@ class Record
         // marks end of stream in SSLIn.
         decodedLength = -1;
 
-        Debug.Sec("J: Only ALERTs should come here: " + inputData[0] + " ; "+
-                    inputData[1] + " \n\r");
+        Debug.Sec("J: Only ALERTs should come here: " + inputHeader[0] + " ; "+
+                    length + " \n\r");
         if(inputHeader[0] != ALERT)
         {
             Debug.Sec("J: but this was something else: "+
@@ -230,9 +230,9 @@ class Record
             throw new IOException("Unexpected record, type: " +
                                   inputHeader[0]);
         }
-        else if((inputData[0] != WARNING && inputData[0]!= FATAL) || length != 2)
+        else if(length != 2 || (inputData[0] != WARNING && inputData[0]!= FATAL))
         {
-            Debug.Sec("J: unknown ALERT format: " + inputData[0] + " length: "+
+            Debug.Sec("J: unknown ALERT format, length: "+
                       length + " \n\r"); 
             throw new IOException("Bad alert");
         }

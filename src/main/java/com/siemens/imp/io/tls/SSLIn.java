@@ -223,7 +223,7 @@ class SSLIn extends InputStream
      * Check how many bytes can be read without blocking.
      */
 
-    public int available() throws IOException
+    public synchronized int available() throws IOException
     {
         if(rec == null)
         {

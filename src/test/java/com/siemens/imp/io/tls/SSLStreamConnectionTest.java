@@ -250,6 +250,7 @@ public class SSLStreamConnectionTest {
         assertTrue(rejected("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes()).contains(alert));
         ByteBuffer otherSuite = ByteBuffer.allocate(47).put(new byte[] {22, 3, 1, 0, 42, 2, 0, 0, 38, 3, 1});
         assertTrue(rejected(otherSuite.position(44).put(new byte[] {0, 0x35}).array()).contains(alert));
+        assertTrue(rejected(new byte[] {23, 3, 1, 0, 0}).contains(alert));
         assertThrows(IOException.class, () -> connect(plainServer(s -> { })));
         assertThrows(IOException.class, () -> connect(tlsServer("TLS_RSA_WITH_AES_256_CBC_SHA", ECHO, srv, ca)));
     }
