@@ -592,6 +592,11 @@ public class ATCommand {
                 m_response = null;
                 ResponseLT.interrupt();
             }
+            // The response may have been delivered since the check above.
+            if (r == null) {
+                cancelCommandHW(m_DevChn);
+                return;
+            }
             try {
                 // Partial data goes to the listener. Null data gives "". A failure gives null, and
                 // the exception is rethrown afterwards.

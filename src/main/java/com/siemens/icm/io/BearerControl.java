@@ -16,7 +16,7 @@ public class BearerControl
 	{
 	}
 
-	public static void addListener(BearerControlListener listener)
+	public static synchronized void addListener(BearerControlListener listener)
 	{
 		synchronized (m_listenerTable)
 		{
@@ -24,8 +24,6 @@ public class BearerControl
 			// entry and it is called once per state change.
 			m_listenerTable.put(listener, listener);
 		}
-		// The check and start are not synchronized, so two threads adding their first listeners at
-		// once could both see the thread not alive.
 		if (!ConnLT.isAlive())
 			ConnLT.start();
 	}
