@@ -44,8 +44,8 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
 
 	/** Baud rate state - default is 19200 */
 	private int baud = 19200;
-	/** Blocking mode on/off. */
-	private boolean blocking = false;
+	/** Blocking mode on/off, on by default as in the default options. */
+	private boolean blocking = true;
 
 	/**
 	 * options state - default is 8 bits, no parity, 1 stop bit,
@@ -312,12 +312,13 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
         } else {
         	/* find first ; symbol i.e. start of parameterlist */
             endidx = name.indexOf(";");
-            // With no ';' the whole name is the TTY name and there are no parameters. portnr stays
-            // 0 for the port lookup.
+            // With no ';' the whole name is the TTY name and there are no parameters. Its last
+            // digit is the port number for the port lookup, as with parameters.
             if (endidx < 0) {
                 /* no parameterlist to parse */
                 TTYName = name;	/* default tty name */
                 endidx = name.length();	/* default length */
+                portnr=Integer.parseInt(name.substring(endidx-1, endidx));
             } else {
 				/* take all symbols left from first ; symbol */
                 TTYName = name.substring(startidx, endidx);
@@ -362,16 +363,23 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
         } else {	/*Port is now open*/
 
 			/* Opening portname specification */			
-			if (TTYName != null) 
-            {
-            	// A name given as text opens by name, otherwise the port opens by number. Both use
-            	// the baud and options gathered above.
-            	handle = native_openByName(TTYName, baud, options);
-            }
-            /* Opening portnumber specification */
-            else {
-                handle = native_openByNumber(portnr, baud, options);
-            }
+			try {
+				if (TTYName != null) 
+				{
+					// A name given as text opens by name, otherwise the port opens by number. Both
+					// use the baud and options gathered above.
+					handle = native_openByName(TTYName, baud, options);
+				}
+				/* Opening portnumber specification */
+				else {
+					handle = native_openByNumber(portnr, baud, options);
+				}
+			} catch (IOException e) {
+				// A port that failed to open is released again.
+				freePort(port, portOwnerID);
+				portOwnerID = 0;
+				throw e;
+			}
             // The listener list and DTR thread exist only once the native handle is open. The
             // thread polls owner.handle and exits while it is negative.
             m_listenerList = new CommListenerList();            
@@ -484,10 +492,14 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
 		/* kill threads and clear listener list */
     	try {
     		m_listenerList.clear();
-            // interrupt() sets the exit flag and wakes native_waitCom, so join can return. This
-            // must happen before native_close, while the handle is still valid.
+            // interrupt() sets the exit flag and wakes native_waitCom until the thread has ended, so
+            // join can return. This must happen before native_close, while the handle is still
+            // valid. A listener that closes the connection runs on the thread itself, which ends
+            // once the listener returns.
             DtrLT.interrupt();
-    		DtrLT.join();
+            if (DtrLT != Thread.currentThread()) {
+    		    DtrLT.join();
+            }
     	} 
         catch (InterruptedException e) {
     		System.out.println(e);
@@ -890,10 +902,18 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
     	}
     	
     	public void interrupt() {
-			// The flag is set before the native notify, so the woken loop sees it and exits.
+			// The flag is set before the native notify, so the woken loop sees it and exits. A
+			// notify finds no waiter while the loop is between its check and native_waitCom or
+			// calls the listeners, so it repeats until the loop has ended.
 			m_Interrupted = true;
 
-    		Protocol.native_notifyCom(owner.handle, m_EventType);
+			while (isAlive() && this != Thread.currentThread()) {
+				try {
+					Protocol.native_notifyCom(owner.handle, m_EventType);
+				} catch (IllegalMonitorStateException e) {
+				}
+				Thread.yield();
+			}
     	}     
     }
 

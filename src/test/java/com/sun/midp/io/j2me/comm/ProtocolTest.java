@@ -115,4 +115,36 @@ public class ProtocolTest {
         }
         open("comm:COM1").close();
     }
+
+    @Test
+    public void readsBlockByDefaultAndABareNameOpensItsOwnPort() throws Exception {
+        Protocol c = open("comm:COM0");
+        InputStream in = c.openInputStream();
+        OutputStream out = c.openOutputStream();
+        try {
+            new Thread(() -> { try { Thread.sleep(200); out.write(5); } catch (Exception e) { } }).start();
+            assertEquals(1, in.read(new byte[4]));
+        } finally {
+            c.close();
+            in.close();
+            out.close();
+        }
+        String ports = System.getProperty("microedition.commports");
+        System.setProperty("microedition.commports", "COM1");
+        try {
+            open("comm:COM1").close();
+        } finally {
+            System.setProperty("microedition.commports", ports);
+        }
+    }
+
+    @Test
+    public void aListenerClosesItsConnection() throws Exception {
+        Protocol c = open("comm:COM0");
+        BlockingQueue<Boolean> closed = new LinkedBlockingQueue<>();
+        c.addListener(s -> { try { c.close(); closed.add(s); } catch (IOException e) { } });
+        c.setDSR(true);
+        assertEquals(Boolean.TRUE, closed.poll(5, TimeUnit.SECONDS));
+        assertNull(Loopback.named("COM0"));
+    }
 }
