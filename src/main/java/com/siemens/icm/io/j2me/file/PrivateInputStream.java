@@ -146,13 +146,14 @@ class PrivateInputStream extends InputStream{
      */
     public long skip(long n) throws IOException {
         // The long is cast to int, so counts above Integer.MAX_VALUE wrap before the seek.
-        if (parent.seek0(iFD, (int) (lCurrentReadPos + n)) < 0) {
+        long lPos = parent.seek0(iFD, (int) (lCurrentReadPos + n));
+        if (lPos < 0) {
             throw new IOException("Error skipping " + Long.toString(n)
                     + " bytes");
         }
 
-        // The full n is counted even if the seek stopped at end of file, so available() can go
-        // negative afterwards.
+        // Only the bytes up to the position reached count, as the seek stops at end of file.
+        n = lPos - lCurrentReadPos;
         lCurrentReadPos += n;
         return n;
     }
@@ -206,8 +207,8 @@ class PrivateInputStream extends InputStream{
      * @throws IOException - if an I/O error has occurred.
      */
     public int available() throws IOException {
-        // Remaining bytes are file length minus logical position; a negative lCurrentReadPos or a
-        // skip past the end changes this accordingly.
+        // Remaining bytes are file length minus logical position; a negative lCurrentReadPos
+        // changes this accordingly.
         return parent.length0(iFD) - (int)lCurrentReadPos;
     }
 

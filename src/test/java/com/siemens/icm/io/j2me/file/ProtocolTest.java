@@ -70,6 +70,7 @@ public class ProtocolTest {
         in.read(new byte[2]);
         assertEquals(3, in.skip(3));
         assertEquals(' ', in.read());
+        assertEquals(5, in.skip(9));
         in.close();
         f.truncate(5);
         assertEquals("hello", read(f));
