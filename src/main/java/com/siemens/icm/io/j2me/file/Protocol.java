@@ -161,7 +161,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
 
                 int starPosition = regExpr.indexOf('*', rPos);
                 int questionPosition = regExpr.indexOf('?', rPos);
-                if (starPosition > rPos) {
+                if (starPosition > rPos && (questionPosition == -1 || starPosition < questionPosition)) {
                     // a star exist and the parameter is before the question
                     // mark
 
@@ -179,16 +179,20 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
                     else
                         pos++;
 
-                } else if (questionPosition > rPos) {
+                } else if (questionPosition > rPos && starPosition != rPos) {
                     // the question mark is before the star
                     diff = questionPosition - rPos;
-                    if (!entry.substring(pos, diff + pos).equals(regExpr.substring(rPos, questionPosition))) {
+                    if ((diff + pos) >= eLen)
+                        return false;
+                    if (entry.substring(pos, diff + pos).equals(regExpr.substring(rPos, questionPosition))) {
+                        pos += diff + 1;
+                        rPos = questionPosition + 1;
+                        afterStar = false;
+                    } else if (!afterStar) {
                         equals = false;
                         break;
-                    }
-                    pos += diff + 1;
-                    rPos = questionPosition + 1;
-                    afterStar = false;
+                    } else
+                        pos++;
                 } else if (starPosition == rPos) {
                     // star directly at the current pattern position
                     if (starPosition == len - 1) {
@@ -209,7 +213,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
                 }
             } while (rPos < len && pos < eLen && equals);
 
-            if (!directCompare && len != eLen && equals && !afterStar && (rPos <= len || pos < eLen)) {
+            if (!directCompare && len != eLen && equals && !afterStar && (rPos < len || pos < eLen)) {
                 equals = false;
             }
             return equals;
@@ -632,7 +636,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
             throw new IOException("Can not delete: " + getURL());
         }
 
-        if (isDirectoryInternal() && list("*", true).hasMoreElements()) {
+        if (isDirectoryInternal() && new DirectoryEnumerator(fullpath, "*", true).hasMoreElements()) {
             throw new IOException("Can not delete: " + getURL());
         }
 
@@ -703,7 +707,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
             throw new IllegalArgumentException(sNoOffset);
         }
 
-        if (byteOffset > fileSize())
+        if (byteOffset > (outputStream != null ? outputStream.fileSize() : sysGetFileSize(fullpath)))
             return;
 
         try {
@@ -1052,7 +1056,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
 
         String chkPath = this.fullpath;
 
-        if (chkPath.substring(chkPath.length() - 1, chkPath.length()).equals("/")) {
+        if (chkPath.endsWith("/")) {
             chkPath = chkPath.substring(0, chkPath.length() - 1);
         }
 

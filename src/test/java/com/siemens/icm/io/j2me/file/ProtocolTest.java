@@ -72,6 +72,7 @@ public class ProtocolTest {
         assertEquals(' ', in.read());
         assertEquals(5, in.skip(9));
         in.close();
+        open(dir + "f.txt", Connector.WRITE).truncate(7);
         f.truncate(5);
         assertEquals("hello", read(f));
         f.rename("g.txt");
@@ -83,7 +84,8 @@ public class ProtocolTest {
         assertEquals(5, d.directorySize(false));
         f.delete();
         assertFalse(f.exists());
-        d.delete();
+        open(dir, Connector.WRITE).delete();
+        assertFalse(d.exists());
         f.close();
         d.close();
     }
@@ -103,6 +105,8 @@ public class ProtocolTest {
         }
         assertEquals("[a.txt, b.log, sub/]", names(d.list()).toString());
         assertEquals("[a.txt]", names(d.list("*.txt", false)).toString());
+        assertEquals("[a.txt]", names(d.list("*tx?", false)).toString());
+        assertEquals("[a.txt, b.log]", names(d.list("?.*", false)).toString());
         FileConnection b = open(dir + "b.log", Connector.READ_WRITE);
         b.setHidden(true);
         assertTrue(b.isHidden());
@@ -157,6 +161,7 @@ public class ProtocolTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+        assertFalse(open("file:///", Connector.READ).exists());
         FileConnection other = open("file://host/a:/r.txt", Connector.READ_WRITE);
         assertFalse(other.exists());
         try {
