@@ -52,10 +52,11 @@ final class Converter
       return null;
     }
     // A null cachedUnicodeName, set by deleteEntry, disables the cache until the next successful
-    // lookup.
+    // lookup; the cache holds only for the table of that lookup.
     if (cachedUnicodeName != null && 
         unicodeString.length() != 0 && 
-        cachedUnicodeName.equals(unicodeString))
+        cachedUnicodeName.equals(unicodeString) &&
+        converterFileName.equals(RecordStoreFile.buildPath("RMS_RC", path, appl)))
     { 
       return cachedSystemName;
     }
@@ -64,12 +65,14 @@ final class Converter
       openConverterFile(path, appl);
       // Looks up the name and creates a new entry when it is not found, so this call can write to
       // the table.
-      systemName = new String(searchFileName(unicodeString, path, appl)); 
+      systemName = searchFileName(unicodeString, path, appl); 
       closeConverterFile(path, appl); 
-      // The cache is filled even when converterError is set, so a later call with the same name
-      // returns the system name without the error check.
-      cachedUnicodeName = new String(unicodeString); 
-      cachedSystemName = new String(systemName);
+      // Only a lookup without error fills the cache.
+      if (systemName != null && !converterError)
+      {
+        cachedUnicodeName = new String(unicodeString); 
+        cachedSystemName = new String(systemName);
+      }
       if (converterError)     
         systemName = null;    
       
@@ -306,6 +309,7 @@ final class Converter
     }
     catch (java.io.IOException e)
     { 
+      converterError = true;
     } 
   }
 

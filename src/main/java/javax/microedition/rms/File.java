@@ -117,10 +117,12 @@ final class File
       // in this run. Lines carry no separator.
       if (sysSeek(theFileDescriptor, File.debugPosition) < 0)
       {
+        File.sysClose(theFileDescriptor);
         return -1;
       }
       if (sysWrite(theFileDescriptor, bufferArray, 0, bufferArray.length) < 0)
       {
+        File.sysClose(theFileDescriptor);
         return -1;
       }
       File.debugPosition += bufferArray.length;

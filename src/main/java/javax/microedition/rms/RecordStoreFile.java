@@ -204,12 +204,8 @@ class RecordStoreFile
     {
         try
         {
-            // The storage path is looked up on the first call only and kept in a static field for
-            // every later call, whatever suite and vendor are passed.
-            if (myStoragePath == null)
-            {
-                myStoragePath = File.getPath(suite, vendor);
-            }
+            // The storage path is looked up on every call, as each suite and vendor has its own.
+            myStoragePath = File.getPath(suite, vendor);
             return myStoragePath + fileName + dbExtension;
         }
         catch (Exception e)

@@ -60,6 +60,33 @@ public class RecordStoreFileTest {
     }
 
     @Test
+    public void storesOfTwoSuitesAreKeptApart() throws Exception {
+        String a = "A" + System.nanoTime(), b = "B" + System.nanoTime();
+        RecordStoreFile f = new RecordStoreFile(VENDOR, b, beta);
+        f.write("beta".getBytes());
+        f.close();
+        new RecordStoreFile(VENDOR, a, alpha).close();
+        f = new RecordStoreFile(VENDOR, b, alpha);
+        assertEquals(0, f.length());
+        f.close();
+        assertEquals(Arrays.asList(alpha), Arrays.asList(RecordStoreFile.listRecordStores(VENDOR, a)));
+    }
+
+    @Test(expected = IOException.class)
+    public void readOnlyNameTableFailsTheOpen() throws Exception {
+        String suite = "R" + System.nanoTime();
+        new RecordStoreFile(VENDOR, suite, alpha).close();
+        String table = RecordStoreFile.buildPath("RMS_RC", suite, VENDOR);
+        java.io.File host = new java.io.File(System.getProperty("module.flash"), table.substring(3));
+        host.setReadOnly();
+        try {
+            new RecordStoreFile(VENDOR, suite, beta);
+        } finally {
+            host.setWritable(true);
+        }
+    }
+
+    @Test
     public void debugLinesAreAppended() throws IOException {
         if (com.siemens.icm.io.File.exists("RmsDebug.txt")) {
             com.siemens.icm.io.File.delete("RmsDebug.txt");
