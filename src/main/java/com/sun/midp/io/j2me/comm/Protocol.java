@@ -318,13 +318,12 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
                 /* no parameterlist to parse */
                 TTYName = name;	/* default tty name */
                 endidx = name.length();	/* default length */
-                portnr=Integer.parseInt(name.substring(endidx-1, endidx));
             } else {
 				/* take all symbols left from first ; symbol */
                 TTYName = name.substring(startidx, endidx);
-				/* get port number */
-                portnr=Integer.parseInt(name.substring(endidx-1, endidx));
             }
+			/* get port number */
+            portnr=Integer.parseInt(name.substring(endidx-1, endidx));
         }
 		/* CommPort to command for Hardware driver */
         port = RS232PortList.getRS232Port(portnr);    	
