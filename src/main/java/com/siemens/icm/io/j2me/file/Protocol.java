@@ -184,7 +184,8 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
                     diff = questionPosition - rPos;
                     if ((diff + pos) >= eLen)
                         return false;
-                    if (entry.substring(pos, diff + pos).equals(regExpr.substring(rPos, questionPosition))) {
+                    if (entry.substring(pos, diff + pos).equals(regExpr.substring(rPos, questionPosition))
+                            && (!afterStar || equals(entry.substring(diff + pos + 1), regExpr.substring(questionPosition + 1)))) {
                         pos += diff + 1;
                         rPos = questionPosition + 1;
                         afterStar = false;
@@ -214,6 +215,9 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
             } while (rPos < len && pos < eLen && equals);
 
             if (!directCompare && len != eLen && equals && !afterStar && (rPos < len || pos < eLen)) {
+                equals = false;
+            }
+            if (!directCompare && rPos < len && !regExpr.substring(rPos).equals("*")) {
                 equals = false;
             }
             return equals;
@@ -553,7 +557,9 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
             throw new IOException(sInvokeOnDir);
         }
 
-        close(open(fullpath));
+        if (open(fullpath) < 0)
+            throw new IOException(sOpenFailed);
+        close(theFileDescriptor);
 
     }
 
@@ -748,7 +754,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
         String newPathW = null;
         if (!fileName.equals("..")) {
             fileName = decode(fileName);
-            Enumeration en = list();
+            Enumeration en = new DirectoryEnumerator(fullpath, null, false);
             String next;
             while (en.hasMoreElements()) {
                 next = (String) en.nextElement();

@@ -107,6 +107,7 @@ public class ProtocolTest {
         assertEquals("[a.txt]", names(d.list("*.txt", false)).toString());
         assertEquals("[a.txt]", names(d.list("*tx?", false)).toString());
         assertEquals("[a.txt, b.log]", names(d.list("?.*", false)).toString());
+        assertEquals("[a.txt]", names(d.list("*a*", false)).toString());
         FileConnection b = open(dir + "b.log", Connector.READ_WRITE);
         b.setHidden(true);
         assertTrue(b.isHidden());
@@ -118,8 +119,11 @@ public class ProtocolTest {
         assertEquals(d.totalSize() - d.availableSize(), d.usedSize());
         assertTrue(d.usedSize() >= 12);
         assertEquals("/a:/", d.getPath());
+        open(dir + "sub/x.tx.txt", Connector.READ_WRITE).create();
+        open(dir, Connector.WRITE).setFileConnection("sub/");
         d.setFileConnection("sub/");
         assertEquals("sub/", d.getName());
+        assertEquals("[c.txt, x.tx.txt]", names(d.list("*.t?t", false)).toString());
         assertEquals(dir + "sub/", d.getURL());
         d.setFileConnection("..");
         d.setFileConnection("a.txt");
@@ -145,6 +149,11 @@ public class ProtocolTest {
         } catch (IOException expected) {
         }
         f.create();
+        try {
+            open(dir + "no/r.txt", Connector.READ_WRITE).create();
+            fail();
+        } catch (IOException expected) {
+        }
         try {
             f.create();
             fail();
