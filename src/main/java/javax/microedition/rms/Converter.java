@@ -51,8 +51,8 @@ final class Converter
     {
       return null;
     }
-    // A null cachedUnicodeName, set by deleteEntry, disables the cache until the next successful
-    // lookup; the cache holds only for the table of that lookup.
+    // A null cachedUnicodeName, set by deleteEntry or by a lookup in the table, disables the cache
+    // until the next successful lookup; the cache holds only for the table of that lookup.
     if (cachedUnicodeName != null && 
         unicodeString.length() != 0 && 
         cachedUnicodeName.equals(unicodeString) &&
@@ -62,6 +62,7 @@ final class Converter
     }
     try
     { 
+      cachedUnicodeName = null;
       openConverterFile(path, appl);
       // Looks up the name and creates a new entry when it is not found, so this call can write to
       // the table.

@@ -72,18 +72,27 @@ public class RecordStoreFileTest {
         assertEquals(Arrays.asList(alpha), Arrays.asList(RecordStoreFile.listRecordStores(VENDOR, a)));
     }
 
-    @Test(expected = IOException.class)
+    @Test
     public void readOnlyNameTableFailsTheOpen() throws Exception {
-        String suite = "R" + System.nanoTime();
-        new RecordStoreFile(VENDOR, suite, alpha).close();
+        String suite = "R" + System.nanoTime(), other = "O" + System.nanoTime();
+        RecordStoreFile f = new RecordStoreFile(VENDOR, suite, alpha);
+        f.write("alpha".getBytes());
+        f.close();
+        new RecordStoreFile(VENDOR, other, beta).close();
+        new RecordStoreFile(VENDOR, other, alpha).close();
         String table = RecordStoreFile.buildPath("RMS_RC", suite, VENDOR);
         java.io.File host = new java.io.File(System.getProperty("module.flash"), table.substring(3));
         host.setReadOnly();
         try {
             new RecordStoreFile(VENDOR, suite, beta);
+            fail();
+        } catch (IOException expected) {
         } finally {
             host.setWritable(true);
         }
+        f = new RecordStoreFile(VENDOR, suite, alpha);
+        assertEquals(5, f.length());
+        f.close();
     }
 
     @Test
