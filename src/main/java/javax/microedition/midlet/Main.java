@@ -59,12 +59,19 @@ class Main extends Thread
   {
     try
     {
-      // The state is set before startApp, so it reads Active even if startApp throws.
+      // The state is set before startApp, so it reads Active even if startApp throws
+      // MIDletStateChangeException.
       midlet.setState(MIDlet.Active);
       midlet.startApp();
     } 
     catch (MIDletStateChangeException e) 
     {
+    }
+    catch (Throwable e)
+    {
+      error("Unrecoverable error in MIDlet.startApp() " + e.toString());
+      midlet.setState(MIDlet.DestroyPending);
+      destroyMIDlet();
     }
   } 
  

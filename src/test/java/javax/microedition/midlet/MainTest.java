@@ -40,6 +40,18 @@ public class MainTest {
         }
     }
 
+    public static class FailingResume extends Lifecycle {
+        private boolean started;
+
+        protected void startApp() {
+            if (started) {
+                throw new RuntimeException("no resume");
+            }
+            started = true;
+            super.startApp();
+        }
+    }
+
     public static class SecondMidlet extends Lifecycle {
         protected void startApp() {
             try {
@@ -168,6 +180,14 @@ public class MainTest {
     public void failingStartAppLeadsToDestroy() throws Exception {
         Vm vm = new Vm(FailingStart.class.getName());
         vm.expect("Unrecoverable error in MIDlet.startApp() java.lang.RuntimeException: no start");
+        vm.expect("destroyed true");
+        assertEquals(0, vm.exit());
+        vm = new Vm(FailingResume.class.getName());
+        vm.expect("started null");
+        vm.send("pause");
+        vm.expect("paused");
+        vm.send("start");
+        vm.expect("Unrecoverable error in MIDlet.startApp() java.lang.RuntimeException: no resume");
         vm.expect("destroyed true");
         assertEquals(0, vm.exit());
     }
