@@ -149,15 +149,18 @@ public class ADC {
      */
     public void release()
     {
-        // The channel is closed first. Then the thread is told to stop and joined. The channel is
-        // set to -1 only afterwards, because the thread still passes adc.channel to the native
-        // wait and cancel calls.
+        // The channel is closed first. Then the thread is told to stop and joined; a listener that
+        // releases runs on the thread, which ends once the listener returns. The channel is set to
+        // -1 only afterwards, because the thread still passes adc.channel to the native wait and
+        // cancel calls.
         nativeClose(channel);
         clearListener();
         try {
             if (ADCLT != null) {
                 ADCLT.interrupt();
-                ADCLT.join();
+                if (ADCLT != Thread.currentThread()) {
+                    ADCLT.join();
+                }
             }
         } catch (InterruptedException e) {
             System.out.println(e);

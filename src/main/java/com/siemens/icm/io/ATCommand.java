@@ -414,30 +414,41 @@ public class ATCommand {
         try {
             if (RingLT != null) {
                 RingLT.interrupt();
-                RingLT.join();
+                if (RingLT != Thread.currentThread()) {
+                    RingLT.join();
+                }
             }
             if (DcdLT != null) {
                 DcdLT.interrupt();
-                DcdLT.join();
+                if (DcdLT != Thread.currentThread()) {
+                    DcdLT.join();
+                }
             }
             if (DsrLT != null) {
                 DsrLT.interrupt();
-                DsrLT.join();
+                if (DsrLT != Thread.currentThread()) {
+                    DsrLT.join();
+                }
             }
             if (UrcLT != null) {
                 UrcLT.interrupt();
-                UrcLT.join();
+                if (UrcLT != Thread.currentThread()) {
+                    UrcLT.join();
+                }
             }
             if (ConnLT != null) {
                 ConnLT.interrupt();
-                ConnLT.join();
+                if (ConnLT != Thread.currentThread()) {
+                    ConnLT.join();
+                }
             }
         } catch (InterruptedException e) {
             System.out.println(e);
         }
 
         try {
-            // The channel is closed only after all listener threads have been joined. If closing
+            // The channel is closed only after the listener threads have been joined; one that
+            // calls release from a listener ends once the listener returns. If closing
             // fails, m_DevChn keeps its value and the error is rethrown as
             // ATCommandFailedException.
             closeATCommand(m_DevChn);
@@ -590,11 +601,12 @@ public class ATCommand {
             synchronized (m_responseLock) {
                 r = m_response;
                 m_response = null;
-                ResponseLT.interrupt();
+                if (r != null) {
+                    ResponseLT.interrupt();
+                }
             }
             // The response may have been delivered since the check above.
             if (r == null) {
-                cancelCommandHW(m_DevChn);
                 return;
             }
             try {

@@ -192,6 +192,21 @@ public class ATCommandTest {
         }
         assertListenThreads(0);
         new ATCommand(false).release();
+        ATCommand once = new ATCommand(false);
+        Recorder r = new Recorder() {
+            public void ATEvent(String event) {
+                try {
+                    once.release();
+                    super.ATEvent(event);
+                } catch (ATCommandFailedException e) {
+                    seen.add(e.toString());
+                }
+            }
+        };
+        once.addListener(r);
+        urc("+CREG: 1");
+        expect("URC +CREG: 1", r);
+        assertListenThreads(0);
     }
 
     @Test

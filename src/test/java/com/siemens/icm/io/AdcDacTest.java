@@ -21,6 +21,13 @@ public class AdcDacTest {
         while (values.take()[0] != 99) {
         }
         adc.release();
+        values.clear();
+        ADC once = new ADC(1, 20);
+        once.addListener(v -> {
+            once.release();
+            values.add(v);
+        });
+        assertArrayEquals(new int[] {99}, values.take());
     }
 
     @Test
