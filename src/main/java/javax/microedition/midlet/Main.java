@@ -51,7 +51,17 @@ class Main extends Thread
   static void pauseMIDlet()
   {
     midlet.setState(MIDlet.Paused);
-    midlet.pauseApp();
+    try
+    {
+      midlet.pauseApp();
+    }
+    catch (Throwable e)
+    {
+      error("Unrecoverable error in MIDlet.pauseApp() " + e.toString());
+      midlet.setState(MIDlet.DestroyPending);
+      destroyMIDlet();
+      return;
+    }
     midlet.notifyPaused();
   }
 

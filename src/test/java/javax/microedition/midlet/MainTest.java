@@ -52,6 +52,12 @@ public class MainTest {
         }
     }
 
+    public static class FailingPause extends Lifecycle {
+        protected void pauseApp() {
+            throw new RuntimeException("no pause");
+        }
+    }
+
     public static class SecondMidlet extends Lifecycle {
         protected void startApp() {
             try {
@@ -177,7 +183,7 @@ public class MainTest {
     }
 
     @Test
-    public void failingStartAppLeadsToDestroy() throws Exception {
+    public void failingStartOrPauseLeadsToDestroy() throws Exception {
         Vm vm = new Vm(FailingStart.class.getName());
         vm.expect("Unrecoverable error in MIDlet.startApp() java.lang.RuntimeException: no start");
         vm.expect("destroyed true");
@@ -188,6 +194,12 @@ public class MainTest {
         vm.expect("paused");
         vm.send("start");
         vm.expect("Unrecoverable error in MIDlet.startApp() java.lang.RuntimeException: no resume");
+        vm.expect("destroyed true");
+        assertEquals(0, vm.exit());
+        vm = new Vm(FailingPause.class.getName());
+        vm.expect("started null");
+        vm.send("pause");
+        vm.expect("Unrecoverable error in MIDlet.pauseApp() java.lang.RuntimeException: no pause");
         vm.expect("destroyed true");
         assertEquals(0, vm.exit());
     }
