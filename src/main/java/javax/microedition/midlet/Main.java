@@ -59,7 +59,7 @@ class Main extends Thread
     {
       error("Unrecoverable error in MIDlet.pauseApp() " + e.toString());
       midlet.setState(MIDlet.DestroyPending);
-      destroyMIDlet();
+      new DestroyerThread().start();
       return;
     }
     midlet.notifyPaused();
@@ -81,7 +81,7 @@ class Main extends Thread
     {
       error("Unrecoverable error in MIDlet.startApp() " + e.toString());
       midlet.setState(MIDlet.DestroyPending);
-      destroyMIDlet();
+      new DestroyerThread().start();
     }
   } 
  
