@@ -145,8 +145,9 @@ class PrivateInputStream extends InputStream{
      * could not be moved.
      */
     public long skip(long n) throws IOException {
-        // The long is cast to int, so counts above Integer.MAX_VALUE wrap before the seek.
-        long lPos = parent.seek0(iFD, (int) (lCurrentReadPos + n));
+        // A target past Integer.MAX_VALUE seeks to Integer.MAX_VALUE, which stops at end of file.
+        long lPos = parent.seek0(iFD, n > Integer.MAX_VALUE - lCurrentReadPos ? Integer.MAX_VALUE
+                : (int) (lCurrentReadPos + n));
         if (lPos < 0) {
             throw new IOException("Error skipping " + Long.toString(n)
                     + " bytes");

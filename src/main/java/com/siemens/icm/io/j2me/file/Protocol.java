@@ -649,7 +649,9 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
         closeAllStreams();
         sysSetWriteable(fullpath, true); // make writeable before deleting
 
-        exists = sysDelete(fullpath) != 1;
+        if (sysDelete(fullpath) != 1)
+            throw new IOException("Can not delete: " + getURL());
+        exists = false;
 
     }
 
@@ -726,8 +728,11 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
             outputStream.truncateFile(byteOffset);
         else {
             this.openOutputStream();
-            outputStream.truncateFile(byteOffset);
-            outputStream.close();
+            try {
+                outputStream.truncateFile(byteOffset);
+            } finally {
+                outputStream.close();
+            }
         }
 
     }
@@ -754,7 +759,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
         String newPathW = null;
         if (!fileName.equals("..")) {
             fileName = decode(fileName);
-            Enumeration en = new DirectoryEnumerator(fullpath, null, false);
+            Enumeration en = new DirectoryEnumerator(fullpath, null, true);
             String next;
             while (en.hasMoreElements()) {
                 next = (String) en.nextElement();

@@ -70,7 +70,7 @@ public class ProtocolTest {
         in.read(new byte[2]);
         assertEquals(3, in.skip(3));
         assertEquals(' ', in.read());
-        assertEquals(5, in.skip(9));
+        assertEquals(5, in.skip(Integer.MAX_VALUE));
         in.close();
         open(dir + "f.txt", Connector.WRITE).truncate(7);
         f.truncate(5);
@@ -126,6 +126,7 @@ public class ProtocolTest {
         assertEquals("[c.txt, x.tx.txt]", names(d.list("*.t?t", false)).toString());
         assertEquals(dir + "sub/", d.getURL());
         d.setFileConnection("..");
+        open(dir, Connector.READ).setFileConnection("b.log");
         d.setFileConnection("a.txt");
         assertEquals(dir + "a.txt", d.getURL());
         assertEquals("1234", read(d));
@@ -159,6 +160,14 @@ public class ProtocolTest {
             fail();
         } catch (IOException expected) {
         }
+        f.setWritable(false);
+        try {
+            f.truncate(0);
+            fail();
+        } catch (IOException expected) {
+        }
+        f.setWritable(true);
+        f.openOutputStream().close();
         f.close();
         try {
             f.exists();
