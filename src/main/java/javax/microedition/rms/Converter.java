@@ -172,8 +172,8 @@ final class Converter
   {
     String fileNameString = null;
     int unicodeStringLength = unicodeString.length();
-    // Names longer than 32 chars get no padding and are written past the 32-char field, and the
-    // lookup can never match them.
+    // Names longer than 32 chars get no padding; the lookup can never match them, and storing one
+    // throws ArrayIndexOutOfBoundsException, as an entry holds only 32 chars.
     int addWhitespace = NUMBER_OF_UNICODE_CHAR_PER_ENTRY - unicodeStringLength;
     // entries store the name padded with blanks to a fixed width
     StringBuffer unicodeStringBuffer = new StringBuffer(unicodeString);
