@@ -98,7 +98,7 @@ public class ADC {
      * @param listener 
      * <tt>an instance of ADCListener</tt>
      */
-    public void addListener(ADCListener listener)
+    public synchronized void addListener(ADCListener listener)
     {
         synchronized (m_listenerTable) {
             // The listener is both key and value, so adding the same listener twice registers it
