@@ -14,8 +14,8 @@ public class RS232PortList {
     /**
      * Every port gets the same baud list and option mask; only the port number differs.
      */
-    private static final int [] baudrates0 = { 300,600, 1200, 2400, 4800, 9600, 14400, 19200, 28800, 38400, 57600, 115200, 230400, 460800 };
-    private static final int   options0 = RS232Port.PARITY_NO | RS232Port.PARITY_ODD | RS232Port.PARITY_EVEN |
+    private static final int [] supportedBaudrates = { 300,600, 1200, 2400, 4800, 9600, 14400, 19200, 28800, 38400, 57600, 115200, 230400, 460800 };
+    private static final int   supportedOptions = RS232Port.PARITY_NO | RS232Port.PARITY_ODD | RS232Port.PARITY_EVEN |
 		RS232Port.DATABITS_7 | RS232Port.DATABITS_8 | RS232Port.STOPBITS_1 |
 		RS232Port.AUTO_CTS_ON | RS232Port.AUTO_CTS_OFF |
 		RS232Port.AUTO_RTS_ON | RS232Port.AUTO_RTS_OFF |
@@ -38,7 +38,6 @@ public class RS232PortList {
     		 // no ports at all
     		 throw new IOException("no COM ports found");
     	}
-    	str.getBytes();
     	i = 0; j = -1; k = -1;  // buffer offsets
 
         for (;;) {
@@ -55,7 +54,7 @@ public class RS232PortList {
               // A non-numeric entry such as "COMx" makes parseInt throw NumberFormatException, not
               // IOException.
               if (Integer.parseInt(str.substring(j, k))== portNumber) {
-              return new RS232Port(portNumber, baudrates0, options0);
+              return new RS232Port(portNumber, supportedBaudrates, supportedOptions);
           }
         }
         throw new IOException("COM port " + portNumber + " doesn't exist");

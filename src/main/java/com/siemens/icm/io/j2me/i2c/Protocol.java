@@ -136,7 +136,7 @@ public class Protocol extends BufferedConnectionAdapter implements
 	public void connect(String name, int mode, boolean timeouts)
 			throws IOException, IllegalArgumentException {
 		String deviceString = null;
-		int frameIdentifier = 0;
+		int index = 0;
 
 		// An empty name is rejected before indexOf, which would otherwise give an empty device
 		// string.
@@ -144,11 +144,11 @@ public class Protocol extends BufferedConnectionAdapter implements
 			throw new IllegalArgumentException("Missing device ID");
 		}
 
-		if ((frameIdentifier = name.indexOf(';')) < 0) {
+		if ((index = name.indexOf(';')) < 0) {
 			deviceString = name; // we have only device
-			frameIdentifier = name.length();
+			index = name.length();
 		} else {
-			deviceString = name.substring(0, frameIdentifier); // get the device
+			deviceString = name.substring(0, index); // get the device
 		}
 
 		try {
@@ -167,27 +167,27 @@ public class Protocol extends BufferedConnectionAdapter implements
 
 		// Loop needs at least one character after the delimiter, so a single trailing ';' is
 		// silently accepted.
-		while (name.length() > frameIdentifier + 1) {
+		while (name.length() > index + 1) {
 			// After a parameter the index sits on its ending ';', which this check expects.
-			if (name.charAt(frameIdentifier) != ';') {
+			if (name.charAt(index) != ';') {
 				throw new IllegalArgumentException(
 						"missing parameter delimiter");
 			}
-			frameIdentifier++;
-			int tempFrameIdentifier = frameIdentifier;
+			index++;
+			int paramStart = index;
 			do {
-				if (frameIdentifier == name.length()) {
+				if (index == name.length()) {
 					// end of name, last parameter finished
-					parseParameter(name, tempFrameIdentifier, frameIdentifier);
+					parseParameter(name, paramStart, index);
 					break;
 				}
 				// Adjacent ";;" gives an empty parameter, which parseParameter rejects.
-				if (name.charAt(frameIdentifier) == ';') {
+				if (name.charAt(index) == ';') {
 					// end of current parameter
-					parseParameter(name, tempFrameIdentifier, frameIdentifier);
+					parseParameter(name, paramStart, index);
 					break;
 				}
-				frameIdentifier++;
+				index++;
 			} while (true);
 		}
 		// Unset options are passed as -1; the native side receives them unchanged.

@@ -120,18 +120,18 @@ public class Protocol extends BufferedConnectionAdapter implements
 	public void connect(String name, int mode, boolean timeouts)
 			throws IOException, IllegalArgumentException {
 		String deviceString = null;
-		int frameIdentifier = 0;
+		int index = 0;
 
 		// An empty name is rejected up front, giving a clearer message than a parse failure.
 		if (name.length() == 0) {
 			throw new IllegalArgumentException("Missing device ID");
 		}
 
-		if ((frameIdentifier = name.indexOf(';')) < 0) {
+		if ((index = name.indexOf(';')) < 0) {
 			deviceString = name; // we have only device
-			frameIdentifier = name.length();
+			index = name.length();
 		} else {
-			deviceString = name.substring(0, frameIdentifier); // get the device
+			deviceString = name.substring(0, index); // get the device
 		}
 
 		try {
@@ -147,26 +147,26 @@ public class Protocol extends BufferedConnectionAdapter implements
 		}
 
 		// At least one character must follow the delimiter, so a lone trailing ';' is accepted.
-		while (name.length() > frameIdentifier + 1) {
-			if (name.charAt(frameIdentifier) != ';') {
+		while (name.length() > index + 1) {
+			if (name.charAt(index) != ';') {
 				throw new IllegalArgumentException(
 						"missing parameter delimiter");
 			}
-			frameIdentifier++;
-			int tempFrameIdentifier = frameIdentifier;
+			index++;
+			int paramStart = index;
 			do {
-				if (frameIdentifier == name.length()) {
+				if (index == name.length()) {
 					// end of name, last parameter finished
-					parseParameter(name, tempFrameIdentifier, frameIdentifier);
+					parseParameter(name, paramStart, index);
 					break;
 				}
 				// Adjacent ";;" yields an empty parameter, which parseParameter rejects.
-				if (name.charAt(frameIdentifier) == ';') {
+				if (name.charAt(index) == ';') {
 					// end of current parameter
-					parseParameter(name, tempFrameIdentifier, frameIdentifier);
+					parseParameter(name, paramStart, index);
 					break;
 				}
-				frameIdentifier++;
+				index++;
 			} while (true);
 		}
 		// Options not given are passed as -1.

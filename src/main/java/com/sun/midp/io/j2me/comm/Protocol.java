@@ -81,19 +81,19 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
         throws IOException {
 
         String parameter = toParse.substring(startidx, endidx);
-        int possiblyParameter;
+        int equalsIndex;
 
         // Each value below is accepted only if its bit is set in the port's supported option mask.
         // Otherwise an IOException reports that the port does not support it.
         int supoptions = port.getOptionsSupported();
 
         // searching parameter
-        possiblyParameter = parameter.indexOf("=");
+        equalsIndex = parameter.indexOf("=");
 
         // parameter seems to be correctly written (name=value)
-        if(possiblyParameter > 0) {
+        if(equalsIndex > 0) {
             // get parameter name
-            String parameterName = parameter.substring(0, possiblyParameter);
+            String parameterName = parameter.substring(0, equalsIndex);
             // get supported baud rates
             if(parameterName.equals("baudrate")) {
             	// The whole "baudrate=N" text is compared with each supported rate. For example,
@@ -111,20 +111,20 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
             // check if "bitsperchar" option is setted
             else if(parameterName.equals("bitsperchar")) {
 				/* check if 7 bitsperchar supported */
-    	        if((supoptions & 0x80) != 0 && parameter.equals("bitsperchar=7")) {
+    	        if((supoptions & RS232Port.DATABITS_7) != 0 && parameter.equals("bitsperchar=7")) {
         	    	/* clear datafield(bits_7 | bits_8) */
                     resetDataBits();
 					// Each value first clears its group and then sets one bit, so at most one
 					// choice per group is active even if a parameter repeats. The last occurrence
 					// wins.
-					options |= 0x80;
+					options |= RS232Port.DATABITS_7;
                     return;
 				}
 				/* check if 8 bitsperchar supported */
-            	else if((supoptions & 0x100) != 0 && parameter.equals("bitsperchar=8")) {
+            	else if((supoptions & RS232Port.DATABITS_8) != 0 && parameter.equals("bitsperchar=8")) {
         	    	/* clear datafield(bits_7 | bits_8) */
                     resetDataBits();
-					options |= 0x100;
+					options |= RS232Port.DATABITS_8;
                     return;
 				}
 				else {
@@ -134,20 +134,20 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
             // check if "parity" option is setted
             else if(parameterName.equals("parity")) {
        	        /* check if parity restriction none is set */
-           	    if((supoptions & 1) != 0 && parameter.equals("parity=none")) {
+           	    if((supoptions & RS232Port.PARITY_NO) != 0 && parameter.equals("parity=none")) {
                	    /* clear bitfield for this restriction */
                     resetParity();
-		    		options |= 1;
+		    		options |= RS232Port.PARITY_NO;
                     return;
 				}
-           	    else if((supoptions & 4) != 0 && parameter.equals("parity=even")) {
+           	    else if((supoptions & RS232Port.PARITY_EVEN) != 0 && parameter.equals("parity=even")) {
                     resetParity();
-		    		options |= 4;
+		    		options |= RS232Port.PARITY_EVEN;
                     return;
 				}
-           	    else if((supoptions & 2) != 0 && parameter.equals("parity=odd")) {
+           	    else if((supoptions & RS232Port.PARITY_ODD) != 0 && parameter.equals("parity=odd")) {
                     resetParity();
-		    		options |= 2;
+		    		options |= RS232Port.PARITY_ODD;
                     return;
 				}
 				else {
@@ -156,14 +156,14 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
             }
             // check if "stopbits" option is setted
             else if(parameterName.equals("stopbits")) {
-				if((supoptions & 0x200) != 0 && parameter.equals("stopbits=1")) {
+				if((supoptions & RS232Port.STOPBITS_1) != 0 && parameter.equals("stopbits=1")) {
                     resetStopBits();
-		    		options |= 0x200;
+		    		options |= RS232Port.STOPBITS_1;
 					return;
 				}
-				else if((supoptions & 0x800) != 0 && parameter.equals("stopbits=2")) {
+				else if((supoptions & RS232Port.STOPBITS_2) != 0 && parameter.equals("stopbits=2")) {
 					resetStopBits();
-		    		options |= 0x800;
+		    		options |= RS232Port.STOPBITS_2;
 					return;
 				}
 				else {
@@ -172,17 +172,17 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
             }
 			// check if "blocking" option is setted
     		else if (parameterName.equals("blocking")) {
-            	if ((supoptions & 0x10000) != 0 && parameter.equals("blocking=on")) {
+            	if ((supoptions & RS232Port.BLOCKING_ON) != 0 && parameter.equals("blocking=on")) {
 					resetBlocking();
-					options |= 0x10000;
+					options |= RS232Port.BLOCKING_ON;
 		    		// The blocking field drives the retry loop in nonBufferedRead, and the option
 		    		// bit goes to the native open.
 		    		blocking = true;
 		    		return;
                 } 
-                else if ((supoptions & 0x20000) != 0 && parameter.equals("blocking=off")) {
+                else if ((supoptions & RS232Port.BLOCKING_OFF) != 0 && parameter.equals("blocking=off")) {
 					resetBlocking();
-					options |= 0x20000;
+					options |= RS232Port.BLOCKING_OFF;
 		    		blocking = false;
 			   		return;
                 } 
@@ -193,14 +193,14 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
 			}            
             // check if "autocts" option is setted
     		else if (parameterName.equals("autocts")) {
-            	if ((supoptions & 0x1000) != 0 && parameter.equals("autocts=on")) {
+            	if ((supoptions & RS232Port.AUTO_CTS_ON) != 0 && parameter.equals("autocts=on")) {
 					resetFCIn();
-					options |= 0x1000;
+					options |= RS232Port.AUTO_CTS_ON;
 		    		return;
                 } 
-                else if ((supoptions & 0x2000) != 0 && parameter.equals("autocts=off")) {
+                else if ((supoptions & RS232Port.AUTO_CTS_OFF) != 0 && parameter.equals("autocts=off")) {
 					resetFCIn();
-					options |= 0x2000;
+					options |= RS232Port.AUTO_CTS_OFF;
 			   		return;
                 } 
 				/* unknown value */
@@ -210,14 +210,14 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
 			}            
             // check if "autorts" option is setted
     		else if (parameterName.equals("autorts")) {
-            	if ((supoptions & 0x4000) != 0 && parameter.equals("autorts=on")) {
+            	if ((supoptions & RS232Port.AUTO_RTS_ON) != 0 && parameter.equals("autorts=on")) {
 					resetFCOut();
-					options |= 0x4000;
+					options |= RS232Port.AUTO_RTS_ON;
 		    		return;
                 } 
-                else if ((supoptions & 0x8000) != 0 && parameter.equals("autorts=off")) {
+                else if ((supoptions & RS232Port.AUTO_RTS_OFF) != 0 && parameter.equals("autorts=off")) {
 					resetFCOut();
-					options |= 0x8000;
+					options |= RS232Port.AUTO_RTS_OFF;
 			   		return;
                 } 
 				/* unknown value */
@@ -278,12 +278,12 @@ public class Protocol extends BufferedConnectionAdapter implements CommConnectio
      * Open the connection.
      *
      * @param name target of the connection
-     * @param readTimeout ignored
-     * @param writeTimeout ignored
+     * @param mode ignored
+     * @param timeouts ignored
      *
      * @exception IOException if an I/O error occurs
      */
-    public void connect(String name, int readTimeout, boolean writeTimeout) throws IOException {
+    public void connect(String name, int mode, boolean timeouts) throws IOException {
     	/* start index of the port name */
         int startidx = 0;
         /* index of actual parsing */
