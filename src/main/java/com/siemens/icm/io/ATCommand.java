@@ -872,11 +872,11 @@ public class ATCommand {
                     }
                     break;
                 case COMEventType.URC:
-                    byte atcmdinp[];
+                    byte urcBytes[];
                     try {
-                        atcmdinp = getUrcHW(m_DevChn);
-                        if (atcmdinp != null) {
-                            m_inputbuffer = new String(atcmdinp);
+                        urcBytes = getUrcHW(m_DevChn);
+                        if (urcBytes != null) {
+                            m_inputbuffer = new String(urcBytes);
                         }
                     } catch (ATCommandFailedException e) {
                         System.out.println(e);

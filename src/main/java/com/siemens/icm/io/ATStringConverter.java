@@ -19,7 +19,7 @@ public class ATStringConverter {
     private static String getHexString(char symbol) {
         // toHexString gives one to four lowercase digits for a char. The switch left-pads to
         // exactly four, so 'A' (0x41) becomes "0041".
-        String hstr = Integer.toHexString((int)symbol);
+        String hstr = Integer.toHexString(symbol);
         switch(hstr.length()) {
             case 0: {hstr = "0000"; break;}
             case 1: {hstr = "000" + hstr; break;}
@@ -32,21 +32,21 @@ public class ATStringConverter {
     /**
      * Convert the String to GSM 7 bit alphabet.
      * <p>
-     * If {@code paramString} is not part of the GSM table
+     * If {@code stringToConvert} is not part of the GSM table
      * an <tt>IllegalArgumentException</tt> is thrown.
      * </p>
      *
-     * @param paramString the string to convert.
+     * @param stringToConvert the string to convert.
      * 
-     * @exception IllegalArgumentException if {@code paramString} is not convertable
+     * @exception IllegalArgumentException if {@code stringToConvert} is not convertable
      * to the GSM 7-bit charset.
      * @return String GSM7 string.
      */
-    public static String Java2GSM(String paramString)
+    public static String Java2GSM(String stringToConvert)
     throws IllegalArgumentException {
         // Conversion and the exception for unconvertible input both come from
         // StringConverter.Unicode2GSM.
-        return new String(com.siemens.mp.misc.StringConverter.Unicode2GSM(paramString));
+        return new String(com.siemens.mp.misc.StringConverter.Unicode2GSM(stringToConvert));
     }
 
     /**

@@ -12,7 +12,7 @@ public class File {
 	/**
 	 * Set per open; read refuses to deliver bytes while it is true.
 	 */
-	private boolean IS_JAR_FILE = false;
+	private boolean isJarFile = false;
 
 	private static NativeMem memHelper = new NativeMem();
 
@@ -128,7 +128,7 @@ public class File {
 		try {
 			try {
 				textBytes = text.getBytes();
-				debugLength = (int) textBytes.length;
+				debugLength = textBytes.length;
 				// debugPosition is static and shared by every file name, so writes to a second
 				// file continue at the offset reached in the first.
 				sysSeek(fd, debugPosition);
@@ -164,9 +164,9 @@ public class File {
 
 		// reading of .jar files is denied
 		if (file.toLowerCase().endsWith(".jar"))
-			IS_JAR_FILE = true;
+			isJarFile = true;
 		else
-			IS_JAR_FILE = false;
+			isJarFile = false;
 
 		if (checkFileName(fileName) == INSIDE_STORAGE_PATH) {
 			if (!(fileName.indexOf(":") != -1))
@@ -276,7 +276,7 @@ public class File {
 	 * 
 	 * @param b
 	 *            array of bytes to be written to a file
-	 * @param board
+	 * @param offset
 	 *            where to start reading in the array
 	 * @param length
 	 *            number of bytes to be written
@@ -284,10 +284,10 @@ public class File {
 	 * @throws IOException
 	 *             operation failed
 	 */
-	public int write(byte[] b, int board, int length) throws IOException {
+	public int write(byte[] b, int offset, int length) throws IOException {
 		int bytesWritten = -1;
 
-		bytesWritten = sysWrite(theFileDescriptor, b, board, length);
+		bytesWritten = sysWrite(theFileDescriptor, b, offset, length);
 
 		if (bytesWritten < 0)
 			throw new IOException("Error accessing file");
@@ -301,7 +301,7 @@ public class File {
 	 * 
 	 * @param b
 	 *            array to read into
-	 * @param board
+	 * @param offset
 	 *            where to start writing in the array
 	 * @param length
 	 *            how many bytes to read from the file
@@ -309,13 +309,13 @@ public class File {
 	 * @throws IOException
 	 *             operation failed or file is a .jar file
 	 */
-	public int read(byte[] b, int board, int length) throws IOException {
+	public int read(byte[] b, int offset, int length) throws IOException {
 		int bytesRead = -1;
 
-		if (IS_JAR_FILE)
+		if (isJarFile)
 			throw new IOException("File access denied");
 
-		bytesRead = sysRead(theFileDescriptor, b, board, length);
+		bytesRead = sysRead(theFileDescriptor, b, offset, length);
 
 		if (bytesRead < 0)
 			throw new IOException("Error accessing file");
@@ -594,7 +594,6 @@ public class File {
 	 */
 	public static long getLastModified(String fileName) throws IOException {
 		String path = fileName;
-		long maxMSec;
 
 		if (checkFileName(fileName) == INSIDE_STORAGE_PATH) {
 			if (!(fileName.indexOf(":") != -1))
@@ -602,8 +601,7 @@ public class File {
 		}
 		checkDRM(path);
 		// native value is in seconds
-		maxMSec = ((long) sysGetLastModified(path)) * 1000L;
-		return maxMSec;
+		return sysGetLastModified(path) * 1000L;
 	}
 
 	/**
@@ -722,7 +720,6 @@ public class File {
 	 */
 	public static String[] list(String path, boolean attr) throws IOException {
 		String dirName = path;
-		String[] dirContent = null;
 
 		if (checkFileName(path) == INSIDE_STORAGE_PATH) {
 			if (!(path.indexOf(":") != -1))
@@ -731,9 +728,7 @@ public class File {
 
 		checkDRM(dirName);
 
-		dirContent = sysList(dirName, attr, memHelper);
-
-		return dirContent;
+		return sysList(dirName, attr, memHelper);
 	}
 
 	private static native String getStoragePath() throws IOException;
