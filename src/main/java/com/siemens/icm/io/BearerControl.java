@@ -98,7 +98,7 @@ public class BearerControl
 
 		public void run()
 		{
-			setPriority(10);
+			setPriority(MAX_PRIORITY);
 			do
 			{
 				// Blocks in native code until the bearer state changes; the loop never ends, so

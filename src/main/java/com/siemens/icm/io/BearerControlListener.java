@@ -6,7 +6,7 @@ package com.siemens.icm.io;
 public interface BearerControlListener
 {
 
-	public abstract void stateChanged(int i);
+	public abstract void stateChanged(int state);
 
 	public static final int BEARER_STATE_DOWN = 1;
 	public static final int BEARER_STATE_CONNECTING = 2;

@@ -11,7 +11,7 @@ import javax.microedition.io.CommConnection;
 public interface CommConnectionControlLines extends CommConnection
 {
 
-	public abstract void addListener(CommConnectionControlLinesListener commconnectioncontrollineslistener);
+	public abstract void addListener(CommConnectionControlLinesListener listener);
 
 	public abstract boolean getDTR() throws IOException;
 

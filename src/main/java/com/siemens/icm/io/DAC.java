@@ -52,11 +52,11 @@ public class DAC
 		channel = -1;
 	}
 
-	private static native void nativeOpen(int i, int j, int k);
+	private static native void nativeOpen(int channel, int pwmFreq, int dutyCycle);
 
-	private static native void nativeClose(int i);
+	private static native void nativeClose(int channel);
 
-	private static native void nativeSetDutyCycle(int i, int j);
+	private static native void nativeSetDutyCycle(int channel, int dutyCycle);
 
 	protected native void finalize();
 }

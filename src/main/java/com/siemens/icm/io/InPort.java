@@ -44,29 +44,29 @@ public class InPort {
 
 			while (pinElements.hasMoreElements()) {
 				// A non-String element throws ClassCastException rather than IOException.
-				String actualString = (String) pinElements.nextElement();
-				if (actualString.compareTo("GPIO1") == 0) {
+				String pinName = (String) pinElements.nextElement();
+				if (pinName.compareTo("GPIO1") == 0) {
 					pinToArray[actualPinArrayPos] = 0;
-				} else if (actualString.compareTo("GPIO2") == 0) {
+				} else if (pinName.compareTo("GPIO2") == 0) {
 					pinToArray[actualPinArrayPos] = 1;
-				} else if (actualString.compareTo("GPIO3") == 0) {
+				} else if (pinName.compareTo("GPIO3") == 0) {
 					pinToArray[actualPinArrayPos] = 2;
-				} else if (actualString.compareTo("GPIO4") == 0) {
+				} else if (pinName.compareTo("GPIO4") == 0) {
 					pinToArray[actualPinArrayPos] = 3;
-				} else if (actualString.compareTo("GPIO5") == 0) {
+				} else if (pinName.compareTo("GPIO5") == 0) {
 					pinToArray[actualPinArrayPos] = 4;
-				} else if (actualString.compareTo("GPIO6") == 0) {
+				} else if (pinName.compareTo("GPIO6") == 0) {
 					pinToArray[actualPinArrayPos] = 5;
-				} else if (actualString.compareTo("GPIO7") == 0) {
+				} else if (pinName.compareTo("GPIO7") == 0) {
 					pinToArray[actualPinArrayPos] = 6;
-				} else if (actualString.compareTo("GPIO8") == 0) {
+				} else if (pinName.compareTo("GPIO8") == 0) {
 					pinToArray[actualPinArrayPos] = 7;
-				} else if (actualString.compareTo("GPIO9") == 0) {
+				} else if (pinName.compareTo("GPIO9") == 0) {
 					pinToArray[actualPinArrayPos] = 8;
-				} else if (actualString.compareTo("GPIO10") == 0) {
+				} else if (pinName.compareTo("GPIO10") == 0) {
 					pinToArray[actualPinArrayPos] = 9;
 				} else
-					throw new IOException("pin name " + actualString + " not valid");
+					throw new IOException("pin name " + pinName + " not valid");
 				actualPinArrayPos++;
 
 			}
@@ -250,15 +250,15 @@ public class InPort {
 		private boolean m_Started;
 		private final InPort inPort;
 
-		public ListenThread(InPort pin) {
-			inPort = pin;
+		public ListenThread(InPort owner) {
+			inPort = owner;
 			m_Interrupted = false;
 			m_Started = false;
 		}
 
 		public void run() {
 			int value;
-			setPriority(10);
+			setPriority(MAX_PRIORITY);
 
 			synchronized (this) {
 				m_Started = true;

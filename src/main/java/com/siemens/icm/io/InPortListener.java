@@ -6,5 +6,5 @@ public interface InPortListener
 	/**
 	 * Receives the new port value built from the current states of the port's pins.
 	 */
-	public abstract void portValueChanged(int i);
+	public abstract void portValueChanged(int value);
 }

@@ -105,9 +105,9 @@ public class LimitPulseCounter
     m_listenerList.addListener(newListener);
   }
 
-  public void removeListener(LimitPulseCounterListener newListener)
+  public void removeListener(LimitPulseCounterListener listener)
   {
-    m_listenerList.removeListener(newListener);
+    m_listenerList.removeListener(listener);
   }
 
   public void clearListener()
@@ -149,9 +149,9 @@ public class LimitPulseCounter
       m_listenerTable.put(newListener, newListener);
     }
 
-    public synchronized void removeListener(LimitPulseCounterListener removeListener)
+    public synchronized void removeListener(LimitPulseCounterListener listener)
     {
-      m_listenerTable.remove(removeListener);
+      m_listenerTable.remove(listener);
     }
 
     public synchronized void clearListener()
@@ -180,8 +180,7 @@ public class LimitPulseCounter
           int n = 0;
           for (Enumeration e = m_listenerTable.elements() ; e.hasMoreElements() ; n++)
           {
-            LimitPulseCounterListener mtr = (LimitPulseCounterListener)e.nextElement();
-            copyOfListeners[n] = mtr;
+            copyOfListeners[n] = (LimitPulseCounterListener)e.nextElement();
           }
         }
         else
@@ -193,8 +192,7 @@ public class LimitPulseCounter
       //call the listeners outside of the synchronized block.
       for (int i = 0; i < ListenerCount; i++)
       {
-        LimitPulseCounterListener mtr = copyOfListeners[i];
-        mtr.limitReached(value);
+        copyOfListeners[i].limitReached(value);
       }
     }
   }
@@ -233,7 +231,7 @@ public class LimitPulseCounter
 
     public void run()
     {
-      int limityReachedCount; 
+      int reachedLimit; 
       // Maximum priority lets limit events be delivered with little delay after the native wait
       // returns.
       setPriority(Thread.MAX_PRIORITY);
@@ -248,10 +246,10 @@ public class LimitPulseCounter
         // not passed on as a limit value.
         while (!m_Interrupted)
         {
-          limityReachedCount = waitListener();
+          reachedLimit = waitListener();
           if (!m_Interrupted)
           {
-            owner.listenerEvent(limityReachedCount);
+            owner.listenerEvent(reachedLimit);
           }
         }
       }                  

@@ -29,7 +29,7 @@ public class OutPort
   public OutPort(Vector pins, Vector init) throws IOException
   {
     Enumeration en;
-    String     string;
+    String     pinName;
     int        size, i, initSize;
     int [] pinsArray, initArray;
 
@@ -61,52 +61,52 @@ public class OutPort
         i = 0;
         for (en = pins.elements() ; en.hasMoreElements() ; i++)
         {
-          string = (String)en.nextElement();
+          pinName = (String)en.nextElement();
           // Only the names GPIO1 to GPIO10 are accepted, mapped to indexes 0 to 9; GPIO3 gives 2.
           // Any other name throws before the native port is opened.
-          if (string.compareTo("GPIO1")==0)
+          if (pinName.compareTo("GPIO1")==0)
           {
             pinsArray[i] = 0;
           }
-          else if (string.compareTo("GPIO2")==0)
+          else if (pinName.compareTo("GPIO2")==0)
           {
             pinsArray[i] = 1;
           }
-          else if (string.compareTo("GPIO3")==0)
+          else if (pinName.compareTo("GPIO3")==0)
           {
             pinsArray[i] = 2;
           }
-          else if (string.compareTo("GPIO4")==0)
+          else if (pinName.compareTo("GPIO4")==0)
           {
             pinsArray[i] = 3;
           }
-          else if (string.compareTo("GPIO5")==0)
+          else if (pinName.compareTo("GPIO5")==0)
           {
             pinsArray[i] = 4;
           }
-          else if (string.compareTo("GPIO6")==0)
+          else if (pinName.compareTo("GPIO6")==0)
           {
             pinsArray[i] = 5;
           }
-          else if (string.compareTo("GPIO7")==0)
+          else if (pinName.compareTo("GPIO7")==0)
           {
             pinsArray[i] = 6;
           }
-          else if (string.compareTo("GPIO8")==0)
+          else if (pinName.compareTo("GPIO8")==0)
           {
             pinsArray[i] = 7;
           }
-          else if (string.compareTo("GPIO9")==0)
+          else if (pinName.compareTo("GPIO9")==0)
           {
             pinsArray[i] = 8;
           }
-          else if (string.compareTo("GPIO10")==0)
+          else if (pinName.compareTo("GPIO10")==0)
           {
             pinsArray[i] = 9;
           }
           else
           {
-            throw new IOException("pin name "+string+" not valid");
+            throw new IOException("pin name "+pinName+" not valid");
           }
           initArray[i] = ((Integer)(init.elementAt(i))).intValue();
         }
