@@ -44,7 +44,7 @@ final class Converter
   private static boolean modifiedFlag = false;
 
 
-  static String unicodeToSystem(String unicodeString, String path, String appl)
+  static String unicodeToSystem(String unicodeString, String suite, String vendor)
   {
     String systemName = null;
     if (unicodeString == null)
@@ -56,18 +56,18 @@ final class Converter
     if (cachedUnicodeName != null && 
         unicodeString.length() != 0 && 
         cachedUnicodeName.equals(unicodeString) &&
-        converterFileName.equals(RecordStoreFile.buildPath("RMS_RC", path, appl)))
+        converterFileName.equals(RecordStoreFile.buildPath("RMS_RC", suite, vendor)))
     { 
       return cachedSystemName;
     }
     try
     { 
       cachedUnicodeName = null;
-      openConverterFile(path, appl);
+      openConverterFile(suite, vendor);
       // Looks up the name and creates a new entry when it is not found, so this call can write to
       // the table.
-      systemName = searchFileName(unicodeString, path, appl); 
-      closeConverterFile(path, appl); 
+      systemName = searchFileName(unicodeString, suite, vendor); 
+      closeConverterFile(suite, vendor); 
       // Only a lookup without error fills the cache.
       if (systemName != null && !converterError)
       {
@@ -82,16 +82,15 @@ final class Converter
   }
 
 
-  static void deleteEntry(String name, String path, String appl) throws IOException
+  static void deleteEntry(String name, String suite, String vendor) throws IOException
   {
     cachedUnicodeName = null;
     cachedSystemName = null;
     int status;
-    openConverterFile(path, appl);
+    openConverterFile(suite, vendor);
     // Expects a name such as "RS@7"; the prefix is stripped and the rest parsed, so any other form
     // throws NumberFormatException before the file is closed.
-    String nameSubstring = new String(name.substring(filePrefix.length()));
-    int deleteEntryNr = Integer.parseInt(nameSubstring);
+    int deleteEntryNr = Integer.parseInt(name.substring(filePrefix.length()));
     try
     {
       // Slot n starts at 4 + 66*(n-1); for slot 3 that is 136. Only the valid byte is cleared, and
@@ -101,43 +100,43 @@ final class Converter
       modifiedFlag = bytesWritten > 0;
       if ((status < 0) || (bytesWritten != byteArrayInvalid.length))
       {
-        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing deleteEntry (ConverterFile)");
+        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing deleteEntry (ConverterFile)");
         converterError = true;
       }
     }
     catch (IOException e) 
     {
-      closeConverterFile(path, appl);
+      closeConverterFile(suite, vendor);
       throw e;
     }
-    closeConverterFile(path, appl); 
+    closeConverterFile(suite, vendor); 
   }
 
 
-  static String getNextStoreName(int getMode, String path, String appl)
+  static String getNextStoreName(int getMode, String suite, String vendor)
   {
     // Any enumeration clears the lookup cache, because the name cache could otherwise point at an
     // entry that is later deleted.
     cachedUnicodeName = new String("");
     cachedSystemName = new String("");
-    openConverterFile(path, appl); 
+    openConverterFile(suite, vendor); 
     int status;
-    int cosCurrentStore;
+    int startStore;
     // NEXT continues after the slot found by the previous call; currentStore is only updated when
     // a valid entry is found.
     if (getMode == FIRST)  
-      cosCurrentStore = 0;
+      startStore = 0;
     else                    
-      cosCurrentStore = currentStore+1;
+      startStore = currentStore+1;
     try 
     {
-      for (int i = cosCurrentStore; i < numberOfStores; i++)
+      for (int i = startStore; i < numberOfStores; i++)
       {
         status = converterFile.seek(converterFileDescriptor, (CONVERTER_FILE_HEADER_LENGTH + TOTAL_NUMBER_OF_BYTES_PER_ENTRY*i));
         int bytesRead = converterFile.read(converterFileDescriptor, tableEntry, 0, TOTAL_NUMBER_OF_BYTES_PER_ENTRY);
         if ((status < 0) || (bytesRead != TOTAL_NUMBER_OF_BYTES_PER_ENTRY))
         {
-          File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing getNextStoreName (ConverterFile)");
+          File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing getNextStoreName (ConverterFile)");
           converterError = true;
         }
         if (tableEntry[ENTRY_HEADER_VALID_OFFSET] == VALID) 
@@ -146,19 +145,19 @@ final class Converter
           // byte is signed, so a count above 127 would read as negative.
           String validString = new String(getString(tableEntry, ENTRY_HEADER_LENGTH, tableEntry[ENTRY_HEADER_LENGTH_OFFSET] *2));
           currentStore = i; 
-          closeConverterFile(path, appl); 
+          closeConverterFile(suite, vendor); 
           if (converterError)     
             validString = null;   
           return validString;
         } 
       }
-      closeConverterFile(path, appl); 
+      closeConverterFile(suite, vendor); 
       return null; }
     catch (java.io.IOException e) 
     {
       try 
       { 
-        closeConverterFile(path, appl); 
+        closeConverterFile(suite, vendor); 
       }
       catch (IOException j) 
       { }
@@ -167,7 +166,7 @@ final class Converter
   }
 
 
-  private static String searchFileName(String unicodeString, String path, String appl)
+  private static String searchFileName(String unicodeString, String suite, String vendor)
 
   {
     String fileNameString = null;
@@ -191,14 +190,14 @@ final class Converter
       // another.
       if ((numberOfStores != 0) && (0 > converterFile.seek(converterFileDescriptor, CONVERTER_FILE_HEADER_LENGTH)))
       {
-        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing searchFileName1 (ConverterFile)");
+        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing searchFileName1 (ConverterFile)");
         converterError = true;
       }
       for (i = 1; i <= numberOfStores; i++)
       {
         if (TOTAL_NUMBER_OF_BYTES_PER_ENTRY != converterFile.read(converterFileDescriptor, tableEntry, 0, TOTAL_NUMBER_OF_BYTES_PER_ENTRY))
         {
-          File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing searchFileName2 (ConverterFile)");
+          File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing searchFileName2 (ConverterFile)");
           converterError = true;
         }
         if (tableEntry[ENTRY_HEADER_VALID_OFFSET] == INVALID)
@@ -234,7 +233,7 @@ final class Converter
       {
         // A reused slot may still have a leftover data file, so any file of that name is removed
         // before the new store uses it.
-        String fullPath = RecordStoreFile.buildPath(fileNameString, path, appl);
+        String fullPath = RecordStoreFile.buildPath(fileNameString, suite, vendor);
         File.delete(fullPath);
       }
       catch(java.io.IOException e) 
@@ -242,7 +241,7 @@ final class Converter
       }
       if ((status < 0) || (bytesWritten != TOTAL_NUMBER_OF_BYTES_PER_ENTRY))
       {
-        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing searchFileName3 (ConverterFile)");
+        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing searchFileName3 (ConverterFile)");
         converterError = true;
       }
     }
@@ -254,15 +253,15 @@ final class Converter
   }
 
 
-  private static void openConverterFile(String path, String appl)
+  private static void openConverterFile(String suite, String vendor)
   {
-    converterFileName = RecordStoreFile.buildPath("RMS_RC", path, appl);
+    converterFileName = RecordStoreFile.buildPath("RMS_RC", suite, vendor);
     converterError = false;
     
     // A negative result means the table does not exist, and a fresh empty one is made instead.
     if (File.exists(converterFileName) < 0) 
     {
-      createConverterFile(path, appl);
+      createConverterFile(suite, vendor);
       return; 
     }
     try 
@@ -274,7 +273,7 @@ final class Converter
       if ((converterFileDescriptor == -1) ||
           (converterFile.read(converterFileDescriptor, header, 0, CONVERTER_FILE_HEADER_LENGTH) != CONVERTER_FILE_HEADER_LENGTH))
       {
-        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing openConverterFile");
+        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing openConverterFile");
         converterError = true;
       }
       
@@ -282,17 +281,17 @@ final class Converter
       numberOfStores = 0; 
       for (int i = 0, shift = CONVERTER_FILE_HEADER_LENGTH - 1; i < CONVERTER_FILE_HEADER_LENGTH; i++, shift--)
       {
-        int help;
+        int unsignedByte;
         // Rebuilds the unsigned value of a negative byte, e.g. (byte)0x81 becomes 1 + 128 = 129.
         // This also rewrites the header array in place.
         if (header[i] < 0) 
         {
           header[i] = (byte)(header[i] & 0x7f);
-          help = header[i] + 128;
+          unsignedByte = header[i] + 128;
         }
         else
-          help = header[i];
-        numberOfStores += help << (shift * 8);
+          unsignedByte = header[i];
+        numberOfStores += unsignedByte << (shift * 8);
       }
       
       // The file size must be exactly 4 + 66 * count, for example 202 bytes for 3 entries.
@@ -301,10 +300,10 @@ final class Converter
       if ((converterFile.length(converterFileDescriptor) - CONVERTER_FILE_HEADER_LENGTH) != 
           (TOTAL_NUMBER_OF_BYTES_PER_ENTRY * numberOfStores)) 
       {
-        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "Unplausible length of ConverterFile");
+        File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "Unplausible length of ConverterFile");
         converterFile.close(converterFileDescriptor);
         File.delete(converterFileName); 
-        createConverterFile(path, appl);
+        createConverterFile(suite, vendor);
         converterError = true;
       }
     }
@@ -315,7 +314,7 @@ final class Converter
   }
 
 
-  private static void createConverterFile(String path, String appl)
+  private static void createConverterFile(String suite, String vendor)
   {
     header[0] = header[1] = header[2] = header[3] = (byte)0x00;
     numberOfStores = 0; 
@@ -329,13 +328,13 @@ final class Converter
     }
     catch (java.io.IOException e)
     {
-      File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing createConverterFile");
+      File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing createConverterFile");
       converterError = true;
     }
   }
 
 
-  private static void closeConverterFile(String path, String appl) throws IOException
+  private static void closeConverterFile(String suite, String vendor) throws IOException
   {
     int status;
     // The count is written back big-endian, the same order openConverterFile reads it in. Only a
@@ -352,7 +351,7 @@ final class Converter
         int bytesWritten = converterFile.write(converterFileDescriptor, header, 0, CONVERTER_FILE_HEADER_LENGTH);
         if ((status < 0) || (bytesWritten != CONVERTER_FILE_HEADER_LENGTH))
         {
-          File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing closeConverterFile");
+          File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing closeConverterFile");
           converterError = true;
         }
       }
@@ -368,7 +367,7 @@ final class Converter
     modifiedFlag = false;
     if (converterFile.close(converterFileDescriptor) == -1)
     {
-      File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", path, appl), "IO-Error while executing closeConverterFile");
+      File.debugWrite(RecordStoreFile.buildPath("RmsErrorLog.txt", suite, vendor), "IO-Error while executing closeConverterFile");
       converterError = true;
     }
   }

@@ -74,20 +74,20 @@ final class File
 
   static final native int spaceAvailable() throws IOException;
 
-  static final String getPath(final String path, final String filename)
+  static final String getPath(final String suite, final String vendor)
   {
     String absolutePath;
     try
     {
       // The non-short-circuit & evaluates both sides. Only when both arguments are null is the
       // storage root used.
-      if (path == null & filename == null)
+      if (suite == null & vendor == null)
       {
         absolutePath = getStoragePath();
       }
       else
       {
-        absolutePath = getSharedPath(path, filename);
+        absolutePath = getSharedPath(suite, vendor);
       }
       if (absolutePath == null)
       {

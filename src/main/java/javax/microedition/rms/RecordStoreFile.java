@@ -165,12 +165,12 @@ class RecordStoreFile
         Vector recordStores = new Vector();
         String recordStore;
         // get the first recordname from storage
-        recordStore = Converter.getNextStoreName(1, suite, vendor);
+        recordStore = Converter.getNextStoreName(Converter.FIRST, suite, vendor);
         if (recordStore != null)
         {
             recordStores.addElement(recordStore);
             // get the next till the end
-            while ((recordStore = Converter.getNextStoreName(2, suite, vendor)) != null)
+            while ((recordStore = Converter.getNextStoreName(Converter.NEXT, suite, vendor)) != null)
             {
                 recordStores.addElement(recordStore);
             }

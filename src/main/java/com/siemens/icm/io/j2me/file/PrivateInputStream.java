@@ -36,7 +36,7 @@ class PrivateInputStream extends InputStream{
             iFD = parent.open_ReadOnly(parent.fullpath);
         } catch (IOException e) {
             // just have iFD as -1, take no further action
-            iFD = -1;
+            iFD = Protocol.INVALID_FD;
         }
     }
 	
@@ -195,7 +195,7 @@ class PrivateInputStream extends InputStream{
         	lCurrentReadPos = 0; // file position is not in a secure distance to the mark, moving to position zero
         // The seek uses the position just chosen, so file pointer and lCurrentReadPos agree after
         // a successful reset.
-        if (parent.seek0(iFD, (int) lCurrentReadPos) < 0) {
+        if (parent.seek0(iFD, lCurrentReadPos) < 0) {
             throw new IOException("error while reset file position");
         }
         return;
@@ -223,13 +223,13 @@ class PrivateInputStream extends InputStream{
     public void close() throws IOException {
         // Makes a second close a no-op, so the parent is notified at most once per opened
         // descriptor.
-        if (iFD == -1) return;
+        if (iFD == Protocol.INVALID_FD) return;
         try {
             parent.close(iFD);
         } finally {
             // Cleared in finally so the descriptor is never closed twice even when the native
             // close throws.
-            iFD = -1;
+            iFD = Protocol.INVALID_FD;
             if (parent != null) {
                 parent.notifyInputStreamClosed();
             }

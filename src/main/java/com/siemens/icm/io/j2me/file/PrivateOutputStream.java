@@ -22,7 +22,7 @@ class PrivateOutputStream extends OutputStream{
             iFD = parent.open(parent.fullpath);
         }catch(IOException e){
 			// just have iFD as -1, take no further action
-			iFD = -1;
+			iFD = Protocol.INVALID_FD;
         }
     }
 
@@ -61,12 +61,12 @@ class PrivateOutputStream extends OutputStream{
      */
     public void close() throws IOException {
 		// A second close returns at once so the parent is notified only once.
-		if (iFD == -1) return;
+		if (iFD == Protocol.INVALID_FD) return;
         try{
             parent.close(iFD);
         }finally{
 			// Reset in finally so a failing native close still leaves the stream closed.
-			iFD = -1;
+			iFD = Protocol.INVALID_FD;
             if (parent != null) {
                 parent.notifyOutputStreamClosed();
             }

@@ -104,25 +104,25 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
                 regexpr = Protocol.decode(regexpr);
                 int counter = 0;
                 for (int i = 0; i < list.length; i++) {
-                    if (!equals(list[i], regexpr)) {
+                    if (!matches(list[i], regexpr)) {
                         list[i] = null;
                     } else
                         counter++;
 
                 }
-                String bigEntries[] = new String[counter];
-                int bigid = 0;
+                String matchingEntries[] = new String[counter];
+                int matchIdx = 0;
                 for (int i = 0; i < list.length; i++) {
                     if (list[i] != null) {
-                        bigEntries[bigid] = list[i];
-                        bigid++;
+                        matchingEntries[matchIdx] = list[i];
+                        matchIdx++;
                     }
                 }
-                list = bigEntries;
+                list = matchingEntries;
             }
         }
 
-        private boolean equals(String entry, String regExpr) {
+        private boolean matches(String entry, String regExpr) {
             boolean equals = true;
             int pos = 0;
             int rPos = 0;
@@ -185,7 +185,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
                     if ((diff + pos) >= eLen)
                         return false;
                     if (entry.substring(pos, diff + pos).equals(regExpr.substring(rPos, questionPosition))
-                            && (!afterStar || equals(entry.substring(diff + pos + 1), regExpr.substring(questionPosition + 1)))) {
+                            && (!afterStar || matches(entry.substring(diff + pos + 1), regExpr.substring(questionPosition + 1)))) {
                         pos += diff + 1;
                         rPos = questionPosition + 1;
                         afterStar = false;
@@ -283,7 +283,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
 
         inputStream = new PrivateInputStream(this);
 
-        return (InputStream) inputStream;
+        return inputStream;
 
     }
 
@@ -307,7 +307,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
 
         outputStream = new PrivateOutputStream(this);
 
-        return (OutputStream) outputStream;
+        return outputStream;
 
     }
 
@@ -396,7 +396,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
         }
         if (bExists) {
             if (!isDirectoryInternal()) {
-                throw new IOException("Try to invoked on a file");
+                throw new IOException(sInvokeOnFile);
             }
             checkPermission();
             checkRead();
@@ -891,8 +891,8 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
         return listInternal(name, false);
     }
 
-    static String[] listInternal(String name, boolean bValid) throws IOException {
-        return sysList(name, bValid, memHelper);
+    static String[] listInternal(String name, boolean includeHidden) throws IOException {
+        return sysList(name, includeHidden, memHelper);
     }
 
     final int truncate0(int fd, long len) throws IOException {
@@ -993,7 +993,7 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
     static String encode(String dec) {
         StringBuffer text = new StringBuffer(dec.length());
         char ch;
-        String alphanum = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
 
         for (int i = 0; i < dec.length(); i++) {
             ch = dec.charAt(i);
@@ -1005,8 +1005,8 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
 
                 for (int j = 0; j < bytes.length; j++) {
                     text.append('%');
-                    text.append(alphanum.charAt((bytes[j] & 0xf0) >> 4));
-                    text.append(alphanum.charAt(bytes[j] & 0xf));
+                    text.append(hexDigits.charAt((bytes[j] & 0xf0) >> 4));
+                    text.append(hexDigits.charAt(bytes[j] & 0xf));
                 }
             }
         }
@@ -1031,21 +1031,21 @@ public class Protocol implements FileConnection, ConnectionBaseInterface {
 
         String fullpath;
 
-        int root = path.indexOf("/");
-        if (root == -1) {
+        int firstSlash = path.indexOf("/");
+        if (firstSlash == -1) {
             throw new IllegalArgumentException(path);
-        } else if (root == 0) {
+        } else if (firstSlash == 0) {
             host = "";
             fullpath = path.substring(1, path.length());
         } else {
-            int host_name = path.indexOf(":");
+            int colonPos = path.indexOf(":");
             int ws = path.indexOf(" ");
-            if (host_name != -1 && host_name < root || ws != -1 && ws < root) {
+            if (colonPos != -1 && colonPos < firstSlash || ws != -1 && ws < firstSlash) {
                 throw new IllegalArgumentException(path);
             }
 
-            fullpath = path.substring(root + 1, path.length());
-            host = path.substring(0, root);
+            fullpath = path.substring(firstSlash + 1, path.length());
+            host = path.substring(0, firstSlash);
         }
 
         int idx1 = path.indexOf("/../");
