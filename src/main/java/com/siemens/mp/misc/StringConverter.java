@@ -83,7 +83,7 @@ public class StringConverter{
 		// An empty result skips the native call and returns an empty string. This includes input
 		// whose first byte is the terminator.
 		if(t.length>0)
-			s= (String)StringConverter.GSM2Unicode(t);
+			s= StringConverter.GSM2Unicode(t);
 		else
 			s= new String("");
 		return s;

@@ -101,12 +101,12 @@ class Handshake
 
     String protocolName;
 
-    Handshake(byte[] c, String ph, int pp, Record r, Object hMem) {
-        Debug.Sec(new StringBuffer().append("J: new Handshake: ").append(ph).append(":").append(pp)
+    Handshake(byte[] c, String host, int port, Record r, Object hMem) {
+        Debug.Sec(new StringBuffer().append("J: new Handshake: ").append(host).append(":").append(port)
                 .append("\n\r").toString());
         ctx = c;
-        peerHost = new String(ph);
-        peerPort = pp;
+        peerHost = new String(host);
+        peerPort = port;
         rec = r;
         // Fixed 1024 bytes; the make* natives write outgoing messages into it and return the
         // length used.
@@ -117,8 +117,8 @@ class Handshake
         hNativeMem = hMem;
     } // Handshake
 
-    private void hskError(String access) throws IOException {
-        hskError(new IOException(access));
+    private void hskError(String msg) throws IOException {
+        hskError(new IOException(msg));
     }
 
     /**
@@ -128,7 +128,7 @@ class Handshake
      */
     private void hskError(IOException ex) throws IOException {
         // fatal alert: handshake failure
-        rec.alert((byte) 2, (byte) 40);
+        rec.alert(Record.FATAL, Record.BAD_HANDSHAKE);
         throw ex;
     } // hskError
 
@@ -144,7 +144,7 @@ class Handshake
         if (available == 0) {
             // A new record is read only once every message of the previous one has been consumed.
             // Several handshake messages packed in one record are then served from it in turn.
-            rec.readRecord(true, (byte) 22);
+            rec.readRecord(true, Record.HANDSHAKE);
             if (rec.decodedLength < HDR_SIZE)
                 throw new IOException("TLS: getNextHandshake failed");
             // resync handshake bounderies (just to be sure ;)
@@ -201,7 +201,7 @@ class Handshake
         }
 
         // write it as a TLS record
-        rec.writeRecord((byte) 22, msgBuffer, 0, len);
+        rec.writeRecord(Record.HANDSHAKE, msgBuffer, 0, len);
 
         // now we are waiting for a server hello
         rec.serverHello = true;
@@ -228,7 +228,7 @@ class Handshake
             throw new IOException("TLS: Bad ServerHello");
         }
 
-        rec.sslVersion = (byte) sslVersion;
+        rec.sslVersion = sslVersion;
         rec.serverHello = false;
 
     } // rcvServerHello
@@ -264,7 +264,7 @@ class Handshake
         int len = makeKeyExchg(ctx, msgBuffer, hNativeMem);
 
         // write it as a TLS record
-        rec.writeRecord((byte) 22, msgBuffer, 0, len);
+        rec.writeRecord(Record.HANDSHAKE, msgBuffer, 0, len);
     } // sndKeyExchg
 
     //////////////////////////////////////////////////////////////////
@@ -278,7 +278,7 @@ class Handshake
         msg[0] = 1;
 
         // write it as a TLS record
-        rec.writeRecord((byte) 20, msg, 0, 1);
+        rec.writeRecord(Record.CHANGECIPHER, msg, 0, 1);
     } // sndChangeCipherSpec
 
     //////////////////////////////////////////////////////////////////
@@ -291,7 +291,7 @@ class Handshake
         int len = makeClientFinished(ctx, msgBuffer, hNativeMem);
 
         // write it as a TLS record
-        rec.writeRecord((byte) 22, msgBuffer, 0, len);
+        rec.writeRecord(Record.HANDSHAKE, msgBuffer, 0, len);
 
     } // sndClientFinished
 
@@ -307,7 +307,7 @@ class Handshake
             throw new IOException("TLS: ServerChangeCipher error");
 
         // get next Record
-        rec.readRecord(true, (byte) 20);
+        rec.readRecord(true, Record.CHANGECIPHER);
         // The only valid ChangeCipherSpec body is the single byte 1.
         if ((rec.inputData == null) || (rec.inputData.length != 1) || (rec.inputData[0] != 1)) {
             throw new IOException("TLS: ServerChangeCipher error");

@@ -152,25 +152,25 @@ class Record
 
         try
         {   
-            byte enc_ctx[] = new byte[rlen+SPARE_SIZE];
+            byte recBuf[] = new byte[rlen+SPARE_SIZE];
 
-            enc_ctx[0] = msgType;
+            recBuf[0] = msgType;
             // The version is stored as two nibbles. The default 0x31 goes out as bytes 3 and 1.
-            enc_ctx[1] = (byte)(sslVersion >> 4);
-            enc_ctx[2] = (byte)(sslVersion & 0x0f);
-            enc_ctx[3] = (byte)(len >> 8);
-            enc_ctx[4] = (byte)len;
-            System.arraycopy(cont, offset, enc_ctx, HEADER_SIZE, len);
+            recBuf[1] = (byte)(sslVersion >> 4);
+            recBuf[2] = (byte)(sslVersion & 0x0f);
+            recBuf[3] = (byte)(len >> 8);
+            recBuf[4] = (byte)len;
+            System.arraycopy(cont, offset, recBuf, HEADER_SIZE, len);
             if(oEncrypted)
             {
-                // encode encrypts header and payload inside enc_ctx and returns the number of
+                // encode encrypts header and payload inside recBuf and returns the number of
                 // bytes to send.
-                int n = encode(enc_ctx, rlen);
-                out.write(enc_ctx, 0, n);
+                int n = encode(recBuf, rlen);
+                out.write(recBuf, 0, n);
             }
             else
             {
-                out.write(enc_ctx, 0, rlen);
+                out.write(recBuf, 0, rlen);
             }
         } 
         catch (OutOfMemoryError e) 
@@ -255,7 +255,6 @@ class Record
     private boolean readRecordRaw(boolean wait, byte expectedType)
         throws IOException
     {
-        int to=0;
         decodedLength = 0;
         if(!wait && in.available() == 0) {
             return false;
@@ -313,7 +312,7 @@ class Record
 
             chunk = null;
             // Unsigned big-endian length, 0..65535.
-            dataLen = ((int)(inputHeader[3]&0xFF) << 8)+(int)(inputHeader[4]&0xFF);
+            dataLen = ((inputHeader[3]&0xFF) << 8)+(inputHeader[4]&0xFF);
             Debug.Sec("J: ReadRecordRaw: dataLen "+ dataLen + " \n\r");
             if(dataLen > (CHUNK_SIZE) && expectedType == APPDATA)
             {
@@ -404,19 +403,19 @@ class Record
         {
             for(int i = 0; i < chunks; i++)
             {
-                int rest = 0;
+                int filled = 0;
                 int len = chunk[i].length;
                 Debug.Sec("J: ReadRecordRaw: chunk: " + i + "  Reading:"+
                              len + "\n\r");
-                while(rest < len)
+                while(filled < len)
                 {
-                    int readLen = in.read(chunk[i], rest, len-rest);
+                    int readLen = in.read(chunk[i], filled, len-filled);
                     if(readLen <= 0)
                     {
                         throw new IOException(
                             "Error while reading record");
                     }
-                    rest+=readLen;
+                    filled+=readLen;
                 }
                 dataRead+=len;
             }
@@ -449,13 +448,13 @@ class Record
         return true;
     }
   
-    Record(InputStream in, OutputStream out, Object n, byte[] ctx)
+    Record(InputStream in, OutputStream out, Object hMem, byte[] ctx)
     {
         Debug.Sec("J: new Record\n\r");
         this.in = in;
         this.out = out;
         this.ctx = ctx;
-        hNativeMem = n;
+        hNativeMem = hMem;
         sslVersion = 0x31;
         iEncrypted = false;
         oEncrypted = false;
@@ -463,14 +462,13 @@ class Record
         inputHeader = new byte[HEADER_SIZE];
     }
     /**
-     * The parameter ctx is the record buffer. It hides the field this.ctx, which holds the native
-     * context.
+     * The parameter buf is the record buffer; the field ctx holds the native context.
      */
-    private int encode(byte[] ctx, int len)
+    private int encode(byte[] buf, int len)
         throws IOException
     {
         Debug.Sec("J: Record.encode()\n\r");
-        return tlsEncode(this.ctx, ctx, len, hNativeMem);
+        return tlsEncode(this.ctx, buf, len, hNativeMem);
     }
 
     private int decode() throws IOException

@@ -107,7 +107,7 @@ class SSLIn extends InputStream
         byte[] dat = new byte[1];
         int i = read(dat, 0, 1);
         if( i == 1 )
-            i = (int)(dat[0] & 0xFF);
+            i = dat[0] & 0xFF;
         return i;
     }
 
@@ -151,21 +151,21 @@ class SSLIn extends InputStream
             int rest = len;
             while(rest != 0)
             {
-                int clen = (rest >= cLen)?cLen:rest;
+                int copyLen = (rest >= cLen)?cLen:rest;
                 
-                if(clen != 1)
+                if(copyLen != 1)
                 {
-                    System.arraycopy(rec.chunk[cNo], start, b, off+offset, clen);
+                    System.arraycopy(rec.chunk[cNo], start, b, off+offset, copyLen);
                 }
                 else
                 {
                     b[off+offset] = rec.chunk[cNo][start];
                 }
 
-                offset+=clen;
-                rest-=clen;
-                avail-=clen;
-                cLen-=clen;
+                offset+=copyLen;
+                rest-=copyLen;
+                avail-=copyLen;
+                cLen-=copyLen;
 
                 if(cLen == 0)
                 {
@@ -175,7 +175,7 @@ class SSLIn extends InputStream
                 }
                 else
                 {
-                    start+=clen;
+                    start+=copyLen;
                 }
             }
             Debug.Sec("J: SSLIn.read(): " + offset + " bytes\n\r");
@@ -183,20 +183,20 @@ class SSLIn extends InputStream
         }
 
         // Copies at most what is left of this record, so a read may return fewer than len bytes.
-        int clen = (len >= avail)?avail:len;
+        int copyLen = (len >= avail)?avail:len;
 
-        if(clen != 1)
+        if(copyLen != 1)
         {
-            System.arraycopy(rec.inputData, start, b, off, clen);
+            System.arraycopy(rec.inputData, start, b, off, copyLen);
         }
         else
         {
             b[off] = rec.inputData[start];
         }
         
-        start+=clen;
-        avail-=clen;
-        return clen;
+        start+=copyLen;
+        avail-=copyLen;
+        return copyLen;
     }
 
     /**

@@ -137,64 +137,64 @@ public byte CertMan2certException()
 
       // A chain that is valid but expired is reported the same way as a plain CM_ERR_EXPIRED.
       case CM_ERR_CHAINVALID_BUTEXPIRED:
-         return (byte) 3;
+         return CertificateException.EXPIRED;
 
       case CM_ERR_UNRECOGNIZED_ISSUER:
       // An unknown issuer and a self-signed root, expired or not, all yield the same code.
       case CM_ERR_CHAINVALID_BUTSELFANDEXPIRED:
       case CM_ERR_CHAINVALID_BUTSELFSIGNED:
-         return (byte) 8;
+         return CertificateException.UNRECOGNIZED_ISSUER;
 
       case CM_ERR_NOT_YET_VALID:
-         return (byte) 6;
+         return CertificateException.NOT_YET_VALID;
 
       case CM_ERR_EXPIRED:
-         return (byte) 3;
+         return CertificateException.EXPIRED;
 
       case CM_ERR_UNSUPPORTED_SIG_ALG:
-         return (byte) 9;
+         return CertificateException.UNSUPPORTED_SIGALG;
 
       case CM_ERR_CERTIFICATE_CHAIN_TOO_LONG:
-         return (byte) 2;
+         return CertificateException.CERTIFICATE_CHAIN_TOO_LONG;
 
       case CM_ERR_UNAUTHORIZED_INTERMEDIATE_CA:
-         return (byte) 4;
+         return CertificateException.UNAUTHORIZED_INTERMEDIATE_CA;
 
       case CM_ERR_INAPPROPRIATE_KEY_USAGE:
-         return (byte) 10;
+         return CertificateException.INAPPROPRIATE_KEY_USAGE;
 
       case CM_ERR_BROKEN_CHAIN:
-         return (byte) 11;
+         return CertificateException.BROKEN_CHAIN;
 
       case CM_ERR_BAD_EXTENSIONS:
       case CM_ERR_EXTENSION_NOT_FOUND:
-         return (byte) 1;
+         return CertificateException.BAD_EXTENSIONS;
 
       case CM_ERR_UNSUPPORTED_PUBLIC_KEY_TYPE:
       case CM_ERR_UNSUPPORTED_KEY_SIZE:
       case CM_ERR_CORRUPT_PUBLIC_KEY:
-         return (byte) 13;
+         return CertificateException.UNSUPPORTED_PUBLIC_KEY_TYPE;
 
       // Reached by every unlisted code, including CM_ERR_VERIFICATION_FAILED and the hash and
       // memory errors.
       default:
-         return (byte) 14;
+         return CertificateException.VERIFICATION_FAILED;
    }
 }
    /**
     *  Converts exception code of <code>CertificateException</code> to string
-    *  @param zz       exception code (<code>CertificateException.EXPIRED</code>) etc.
+    *  @param reason   exception code (<code>CertificateException.EXPIRED</code>) etc.
     *  @see    javax.microedition.pki.CertificateException
     */
 
-public String certException2String(byte zz)
+public String certException2String(byte reason)
 {
 
-   Debug.Sec("J: X509Certificate.certException2String() zz = " + zz +"\n\r");
+   Debug.Sec("J: X509Certificate.certException2String() zz = " + reason +"\n\r");
 
    // Keyed by CertificateException reason constants, not CM_* codes. Any other value, including 0,
    // gives "UNKNOWN".
-   switch (zz) {
+   switch (reason) {
    case CertificateException.BROKEN_CHAIN: return "BROKEN_CHAIN";
    case CertificateException.CERTIFICATE_CHAIN_TOO_LONG: return "CERTIFICATE_CHAIN_TOO_LONG";
    case CertificateException.EXPIRED:    return "EXPIRED";
